@@ -1,0 +1,5 @@
+package com.brivovio.qandroidapp.blocks;
+
+public abstract class BooleanBlock {
+    abstract public void result(boolean result);
+}

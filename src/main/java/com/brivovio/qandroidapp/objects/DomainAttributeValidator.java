@@ -1,0 +1,7 @@
+package com.brivovio.qandroidapp.objects;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DomainAttributeValidator<TAttribute> {
+}

@@ -1,0 +1,7 @@
+package com.brivovio.qandroidapp.objects;
+
+/**
+ * This class declares no members.
+ */
+public class ValueConsumer<TRoot> {
+}

@@ -1,0 +1,7 @@
+package com.brivovio.qandroidapp.postobjects;
+
+import java.io.Serializable;
+
+//TODO: Not yet implemented.
+class Product implements Serializable {
+}
