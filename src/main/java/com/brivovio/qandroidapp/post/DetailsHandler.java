@@ -565,7 +565,7 @@ public class DetailsHandler extends CreateAdPartHandler {
 	private boolean hasCompletePersonalInfo() {
 		// A company name is required only for business contacts. A location with a town is also
 		// required. Whitespace-only strings count as empty.
-		return ((!getContact().isBusiness() || !nullOrEmpty(getContact().getCompanyName()))) &&
+		return ((getOffer().getAdvertiserType() != Advertiser.Business || !nullOrEmpty(getContact().getCompanyName()))) &&
 				!nullOrEmpty(getContact().getName())
 				&& !nullOrEmpty(getContact().getPhone()) && !nullOrEmpty(getContact().getEmail()) &&
 				getOffer().getQLocation() != null
@@ -610,7 +610,7 @@ public class DetailsHandler extends CreateAdPartHandler {
 
 	public String getPersonalInfoSummary() {
 		String companyName;
-		if (getContact().isBusiness())
+		if (getOffer().getAdvertiserType() == Advertiser.Business)
 			companyName = getContact().getCompanyName();
 		else
 			companyName = getContact().getName();

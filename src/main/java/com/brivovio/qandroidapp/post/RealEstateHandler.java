@@ -175,29 +175,28 @@ public class RealEstateHandler extends CreateAdPartHandler {
 
                 @Override
                 public void handleTextChange(final TextView tv, final String value, final boolean isEmpty) {
-                    // A typed null keeps the conditional expression of type Number, so an empty
-                    // field stores null instead of unboxing.
-                    Number num = null;
+                    // A null branch keeps each conditional of the attribute's own type, so an
+                    // empty field stores null instead of unboxing.
                     if(tv == _spaceSizeValue){
                          // Text that does not parse as a number, such as "1.2.3", throws
                          // NumberFormatException; an empty field stores null.
-                         getRealEstate().set(RealEstate._SpaceSize, !isEmpty ? Double.valueOf(value) : num);
+                         getRealEstate().set(RealEstate._SpaceSize, !isEmpty ? Double.valueOf(value) : null);
                     }
                     else if(tv == _plotSizeValue){
-                        getRealEstate().set(RealEstate._PlotSize, !isEmpty ? Double.valueOf(value) : num);
+                        getRealEstate().set(RealEstate._PlotSize, !isEmpty ? Double.valueOf(value) : null);
                     }
                     else if(tv == _noOfRoomsValue){
                         // Whole-number fields go through Integer.valueOf, so "3.5" throws here.
-                        getRealEstate().set(RealEstate._NumberOfRooms, !isEmpty ? Integer.valueOf(value) : num);
+                        getRealEstate().set(RealEstate._NumberOfRooms, !isEmpty ? Integer.valueOf(value) : null);
                     }
                     else if(tv == _buildYearValue){
-                        getRealEstate().set(RealEstate._YearBuilt, !isEmpty ? Integer.valueOf(value) : num);
+                        getRealEstate().set(RealEstate._YearBuilt, !isEmpty ? Integer.valueOf(value) : null);
                     }
                     else if(tv == _floorLevelValue){
-                        getRealEstate().set(RealEstate._FloorLevel, !isEmpty ? Integer.valueOf(value) : num);
+                        getRealEstate().set(RealEstate._FloorLevel, !isEmpty ? Integer.valueOf(value) : null);
                     }
                     else if(tv == _storiesValue){
-                        getRealEstate().set(RealEstate._Stories, !isEmpty ? Integer.valueOf(value) : num);
+                        getRealEstate().set(RealEstate._Stories, !isEmpty ? Integer.valueOf(value) : null);
                     }
                 }
             };

@@ -7,7 +7,7 @@ import com.brivovio.qandroidapp.objects.BaseEnums.Lenght;
 import com.brivovio.qandroidapp.objects.DomainAttributeContainer;
 import com.brivovio.qandroidapp.objects.DomainAttributeDef;
 import com.brivovio.qandroidapp.objects.DomainObjectInfo;
-import com.brivovio.qandroidapp.objects.QFeature;
+import com.brivovio.qandroidapp.searchobjects.QFeature;
 import com.brivovio.qandroidapp.objects.Validatable;
 import com.brivovio.qandroidapp.objects.ValidationResult;
 

@@ -1,0 +1,25 @@
+package com.brivovio.qandroidapp.utils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher that does nothing, so listeners override only the calls they need.
+ */
+public class TextWatcherAdapter implements TextWatcher {
+
+    public TextWatcherAdapter() {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
