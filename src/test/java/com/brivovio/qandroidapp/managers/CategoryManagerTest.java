@@ -12,9 +12,9 @@ import com.brivovio.qandroidapp.objects.QCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.brivovio.qandroidapp.AppTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CategoryManagerTest {
 
     @Test
