@@ -5,11 +5,14 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
- * Robolectric makes a new Qalixa for every test, but Parse keeps its state in statics for the
- * whole process; Parse's own reset runs after each test so the next start can initialize it.
+ * Robolectric makes a new Qalixa for every test, but the app's singletons and Parse keep their
+ * state in statics for the whole process. After each test they are cleared, as a new process
+ * would have them, so the next test starts the app afresh.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -22,10 +25,24 @@ public class AppTestRunner extends RobolectricTestRunner {
         return ParseResettingLifecycle.class;
     }
 
+    private static final String[] SINGLETON_CLASSES = {"GPSTracker", "managers.QLocationManager",
+            "managers.ImageUploadManager", "managers.JSONFetcher", "managers.NetworkManager", "managers.QSessionManager",
+            "managers.ImageManager", "managers.QAnalytics", "managers.QFeatureManager", "managers.QSavedUserData",
+            "managers.CategoryManager", "utils.Utils"};
+
     public static class ParseResettingLifecycle extends DefaultTestLifecycle {
         @Override
         public void afterTest(Method method) {
             try {
+                for (String name : SINGLETON_CLASSES) {
+                    for (Field field : Class.forName("com.brivovio.qandroidapp." + name).getDeclaredFields()) {
+                        int modifiers = field.getModifiers();
+                        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
                 Class<?> corePlugins = Class.forName("com.parse.ParseCorePlugins");
                 Object core = invoke(corePlugins.getDeclaredMethod("getInstance"), null);
                 invoke(corePlugins.getDeclaredMethod("reset"), core);

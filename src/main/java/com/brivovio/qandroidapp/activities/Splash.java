@@ -101,7 +101,7 @@ public class Splash extends Activity
                 .getDefaultSharedPreferences(getApplicationContext());
         // Read once at creation, so a department saved while this screen is open is not seen by
         // goToHomeView.
-        department = sharedPreferences.getInt("department", -1);
+        department = sharedPreferences.getInt("Pref_key_Current_Department", -1);
 
         Locale savedLocale = QSavedUserData
                 .savedData(getApplicationContext()).getLocale();

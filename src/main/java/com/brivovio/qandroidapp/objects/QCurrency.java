@@ -20,7 +20,7 @@ public class QCurrency implements Serializable{
 
 	private static final long serialVersionUID = 1L;
 
-	private NumberFormat format;
+	private transient NumberFormat format;
     private String name;
 	private String nameShort;
 	private String currencyMark;

@@ -1,0 +1,95 @@
+package com.brivovio.qandroidapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for tests and the start: runs the main looper while the app's network and
+ * worker threads answer, and starts the screens the app asks for.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds (20 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The ads a HomeView shows, each as "title | price", in list order. */
+    public static List<String> shownAds(Activity home) {
+        GridView grid = home.findViewById(R.id.prodlist_grid);
+        List<String> ads = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (row.findViewById(R.id.lay_root).getVisibility() == View.VISIBLE) {
+                ads.add(text(row, R.id.title_label) + " | " + text(row, R.id.price_label));
+            }
+        }
+        return ads;
+    }
+
+    private static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+
+    /** The device reports its position, as its GPS would. */
+    public static void locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another screen, and starts it as the system would. */
+    public static Activity next(Activity from) {
+        final Intent[] started = new Intent[1];
+        waitFor("a screen opened from " + from.getClass().getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent intent = started[0];
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
