@@ -3,9 +3,9 @@ package com.brivovio.qandroidapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,12 +13,20 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.brivovio.qandroidapp.activities.HomeView;
+import com.brivovio.qandroidapp.activities.ProductView;
+import com.brivovio.qandroidapp.activities.Splash;
+import com.brivovio.qandroidapp.managers.QSavedUserData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +34,8 @@ import java.util.function.BooleanSupplier;
  * worker threads answer, and starts the screens the app asks for.
  */
 public final class AppHost {
+
+    private static final Map<Activity, Intent> requests = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -44,6 +54,43 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A start with a department saved: Splash, then HomeView with the ads around Tehran. */
+    public static HomeView openHome(int department) {
+        QSavedUserData.savedData(RuntimeEnvironment.getApplication()).setCurrentDepartment(department);
+        HomeView home = (HomeView) next(start(Splash.class, new Intent()));
+        locate(35.709803, 51.422603);
+        waitFor("the department's ads", () -> !shownAds(home).isEmpty());
+        return home;
+    }
+
+    /** Taps the ad at this position in HomeView's list, and starts the ProductView it opens. */
+    public static ProductView tapAd(HomeView home, int position) {
+        GridView grid = home.findViewById(R.id.prodlist_grid);
+        grid.getAdapter().getView(position, null, grid).performClick();
+        return (ProductView) next(home);
+    }
+
+    /** Taps the item at this position in the newest selection dialog. */
+    public static void pick(int position) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+    }
+
+    /** The text of the newest alert. */
+    public static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps a view of the screen's action bar (R.id.lay_option or R.id.lay_up). */
+    public static void tapBar(Activity screen, int id) {
+        screen.getActionBar().getCustomView().findViewById(id).performClick();
     }
 
     /** The ads a HomeView shows, each as "title | price", in list order. */
@@ -82,12 +129,12 @@ public final class AppHost {
         final Intent[] started = new Intent[1];
         waitFor("a screen opened from " + from.getClass().getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         Intent intent = started[0];
-        if (intent.getComponent() == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        }
+        String screen = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         try {
-            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            Activity opened = start(Class.forName(screen).asSubclass(Activity.class), new Intent(intent));
+            requests.put(opened, intent);
+            return opened;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -1461,13 +1461,8 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
     }
 
     private void updatePriceViews() {
-        if(searchInput.filter.GetMinPrice() != null) {
-            etMinPrice.setText(searchInput.filter.GetMinPrice().toString());
-        }
-
-        if(searchInput.filter.GetMaxPrice() != null) {
-            etMaxPrice.setText(searchInput.filter.GetMaxPrice().toString());
-        }
+        etMinPrice.setText(searchInput.filter.GetMinPrice() != null ? searchInput.filter.GetMinPrice().toString() : "");
+        etMaxPrice.setText(searchInput.filter.GetMaxPrice() != null ? searchInput.filter.GetMaxPrice().toString() : "");
     }
 
     private void updateViews() {
@@ -1520,6 +1515,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
 
     private void updateSearchTextView(){
         if(Utils.isNullOrEmpty(searchInput.getTextFilter())){
+            etSearch.setText("");
             etSearch.setHint(R.string.searchqalixa);
         } else{
             etSearch.setText(searchInput.getTextFilter());
@@ -1566,7 +1562,12 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             @Override
             public void onRefresh() {
 
-                sendSearchRequestFromStart();
+                // Favorites are a search by their ids, so a refresh searches them again.
+                if (viewMode == HomeViewMode.favorites) {
+                    showFavorites();
+                } else {
+                    sendSearchRequestFromStart();
+                }
 
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(true);

@@ -157,7 +157,7 @@ public class ArticleSearchManager
 
         if (category == null)
         {
-            // working stays true on this path, so later calls get code 1 until cancelSearch runs.
+            working = false;
             block.searchStopped(-1);
             getAnalytics().sendErrorReport("Tried to search when category was null");
             return;
@@ -217,6 +217,8 @@ public class ArticleSearchManager
         catch (JSONException e)
         {
             getAnalytics().sendErrorReport(e);
+            working = false;
+            block.searchStopped(-1);
         }
     }
 
@@ -316,6 +318,8 @@ public class ArticleSearchManager
                     }
                     QLog.w("AdsApp", string + error.getMessage());
                 }
+                working = false;
+                block.searchStopped(-1);
             }
         };
     }

@@ -1,0 +1,106 @@
+package com.brivovio.qandroidapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivovio.qandroidapp.AppHost;
+import com.brivovio.qandroidapp.AppTestRunner;
+import com.brivovio.qandroidapp.R;
+import com.brivovio.qandroidapp.searchobjects.QFeature;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import market.MarketStandIn;
+
+@RunWith(AppTestRunner.class)
+public class ProductViewTest {
+
+    private MarketStandIn backend;
+    private ProductView ad;
+
+    @Before
+    public void openTheFirstVehicleAd() throws Exception {
+        backend = MarketStandIn.start();
+        ad = AppHost.tapAd(AppHost.openHome(1), 0);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsThePriceAndFeaturesAndHandsCallAndMapToTheSystem() {
+        assertEquals("35,000,000 Toman", text(ad, R.id.tv_price));
+        ListView features = ad.findViewById(R.id.lv_vertical_features);
+        assertEquals(6, features.getAdapter().getCount());
+        QFeature make = (QFeature) features.getAdapter().getItem(0);
+        assertEquals("Make: Peugeot", make.getTitle() + ": " + make.getValue());
+
+        TelephonyManager telephony = (TelephonyManager) ad.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("09120000000");
+        ad.findViewById(R.id.lay_call).performClick();
+        Intent call = shadowOf(ad).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:09121111111", call.getDataString());
+
+        ad.findViewById(R.id.img_open_google_maps).performClick();
+        assertEquals("geo:35.7575,51.4098?q=35.7575,51.4098", shadowOf(ad).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theGalleryCountsThePhotos() {
+        ad.findViewById(R.id.lay_ad_photo).performClick();
+        Activity gallery = AppHost.next(ad);
+        assertEquals("1/2", text(gallery, R.id.tv_gallery_position));
+        gallery.findViewById(R.id.img_gallery_photo).performClick();
+        assertEquals("2/2", text(gallery, R.id.tv_gallery_position));
+    }
+
+    @Test
+    public void theSellerMapCentresOnTheAdsPlaceAndNamesIt() {
+        ad.findViewById(R.id.lay_map).performClick();
+        Activity map = AppHost.next(ad);
+        AppHost.waitFor("the camera", () -> true);
+        LatLng target = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.contact_map)).getMap().getCameraPosition().target;
+        assertEquals(new LatLng(35.7575, 51.4098), target);
+        assertEquals("Tehran", text(map, R.id.contact_address));
+    }
+
+    @Test
+    public void aContactMessageReachesTheBackend() {
+        ad.findViewById(R.id.lay_email).performClick();
+        Activity mail = AppHost.next(ad);
+        ((EditText) mail.findViewById(R.id.contact_name)).setText("Buyer");
+        ((EditText) mail.findViewById(R.id.contact_email)).setText("buyer@example.com");
+        ((EditText) mail.findViewById(R.id.contact_message)).setText("Is it still for sale?");
+        mail.findViewById(R.id.contact_send_btn).performClick();
+        AppHost.waitFor("the sent alert", () -> mail.getString(R.string.your_message_was_sent).equals(AppHost.alertMessage()));
+        MarketStandIn.Message message = backend.messages().get(backend.messages().size() - 1);
+        assertEquals("vehicle contact 2001", message.department + " " + message.kind + " " + message.offerId);
+        assertEquals("Is it still for sale?", message.body.get("message").getAsString());
+    }
+
+    @Test
+    public void aReportWithoutReasonIsRefused() {
+        int before = backend.messages().size();
+        ad.findViewById(R.id.btn_report).performClick();
+        Activity report = AppHost.next(ad);
+        ((EditText) report.findViewById(R.id.contact_email)).setText("buyer@example.com");
+        report.findViewById(R.id.contact_send_btn).performClick();
+        String missing = report.getString(R.string.message) + "\n";
+        AppHost.waitFor("the missing-fields alert", () -> missing.equals(AppHost.alertMessage()));
+        assertEquals(before, backend.messages().size());
+    }
+}
