@@ -16,9 +16,9 @@ public class SimpleAttributeInfoRuleApplicabilityBuilder<TRoot extends DomainAtt
 
     public AttributeApplicability applicability;
     /**
-     * Only one whenRoot condition is kept. A second call replaces the first.
+     * Every whenRoot condition is kept, in the order the calls were made.
      */
-    private AttributeInfoRuleConditionBuilder conditionBuilder;
+    private List<AttributeInfoRuleConditionBuilder<TRoot, TTarget, TAttribute, ?>> conditionBuilders = new ArrayList<>();
 
     public SimpleAttributeInfoRuleApplicabilityBuilder(AttributeApplicability applicability,
                                                        AttributeInfoBuilder<TRoot, TTarget, TAttribute> rootBuilder) {
@@ -34,9 +34,10 @@ public class SimpleAttributeInfoRuleApplicabilityBuilder<TRoot extends DomainAtt
         // then reads the second attribute from that value.
         DomainAttributeProvider<TRoot, TTarget, TAttr2> valueProvider = new DelegatingDomainAttributeProvider<>(attrSpec2, rootProvider);
 
-        conditionBuilder = new AttributeInfoRuleConditionBuilder<TRoot, TTarget, TAttribute, TAttr2>(
+        AttributeInfoRuleConditionBuilder<TRoot, TTarget, TAttribute, TAttr2> conditionBuilder = new AttributeInfoRuleConditionBuilder<TRoot, TTarget, TAttribute, TAttr2>(
                 rootBuilder, this, valueProvider
         );
+        conditionBuilders.add(conditionBuilder);
 
         return conditionBuilder;
     }
@@ -55,11 +56,11 @@ public class SimpleAttributeInfoRuleApplicabilityBuilder<TRoot extends DomainAtt
 
     @Override
     public ApplicabilityRule<TRoot, TTarget> buildApplicabilityRule() {
-        // The list is copied so that adding the whenRoot predicate leaves the stored conditions
+        // The list is copied so that adding the whenRoot predicates leaves the stored conditions
         // unchanged for later builds.
         List<DomainAttributePredicate<TRoot, TTarget>> filters = new ArrayList<>(applicabilityRootConditions);
 
-        if (conditionBuilder != null) {
+        for (AttributeInfoRuleConditionBuilder<TRoot, TTarget, TAttribute, ?> conditionBuilder : conditionBuilders) {
             filters.add(conditionBuilder.getDomainPredicate());
         }
 

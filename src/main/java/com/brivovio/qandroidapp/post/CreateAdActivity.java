@@ -228,6 +228,7 @@ public class CreateAdActivity extends QCoreActivity implements SubActivityStarte
 			new CategoryHandler(this),
             new AdvertiserHandler(this),
             new OfferTypeHandler(this),		    		
+            new ConditionHandler(this),
             new ImageHandler(this),
 		    new VehicleHandler(this),
 		    new RealEstateHandler(this),
@@ -397,8 +398,8 @@ public class CreateAdActivity extends QCoreActivity implements SubActivityStarte
     
 	/**
 	 * Polls every 200 ms for up to 10 s until the uploaded count equals the count taken when the
-	 * thread was created. If the limit passes without a match, the loop ends and the callback is
-	 * never run, so the button stays disabled.
+	 * thread was created. If the limit passes without a match, the callback runs with success
+	 * false.
 	 */
 	private void waitForImageUpload(final ImageUploadProgressResultHandler uploadProgressResult) {
 		Thread t = new Thread() {
@@ -410,6 +411,8 @@ public class CreateAdActivity extends QCoreActivity implements SubActivityStarte
 				long start = System.currentTimeMillis();
 				while (true) {
 					if ((System.currentTimeMillis() - start) >= 1000 * 10) {
+						uploadProgressResult.success = false;
+						runOnUiThread(uploadProgressResult);
 						break;
 					}
 					try {

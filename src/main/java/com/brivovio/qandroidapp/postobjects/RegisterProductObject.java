@@ -19,6 +19,7 @@ import com.brivovio.qandroidapp.objects.DomainAttributeDef;
 import com.brivovio.qandroidapp.objects.DomainObjectJsonBuilder;
 import com.brivovio.qandroidapp.objects.Navigate;
 import com.brivovio.qandroidapp.objects.QCategory;
+import com.brivovio.qandroidapp.objects.QCurrency;
 import com.brivovio.qandroidapp.objects.QLocation;
 import com.brivovio.qandroidapp.objects.ValidationResult;
 import com.brivovio.qandroidapp.searchobjects.QClassified;
@@ -331,8 +332,10 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
         pContact.setWebshop(false);
         pOffer.setContact(pContact);
         pOffer.setCreated(System.currentTimeMillis());
-        // The currency code is resolved to the session's currency object for local display.
-        pOffer.setCurrency(QSessionManager.sharedInstance(context).getCurrency(offer.getCurrency()));
+        // The currency code is resolved to the session's currency object for local display; the
+        // index prices are in USD, as the list gives them.
+        QCurrency currency = QSessionManager.sharedInstance(context).getCurrency(offer.getCurrency());
+        pOffer.setCurrency(currency);
         pOffer.setDescription(offer.getDescription());
         pOffer.setFeatures(new HashMap<>(0));
         pOffer.setFee(offer.getFee());
@@ -342,8 +345,8 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
         if (offer.getOfferType() != OfferType.WantToBuy && offer.getOfferType() != OfferType.WantToRent)
             pOffer.setImages(images);
 
-        pOffer.setIndexFee(offer.getFee());
-        pOffer.setIndexPrice(offer.getPrice());
+        pOffer.setIndexFee(currency.revertPrice(offer.getFee()));
+        pOffer.setIndexPrice(currency.revertPrice(offer.getPrice()));
         pOffer.setPrice(offer.getPrice());
         pOffer.setType(offer.getOfferType());
         
@@ -451,7 +454,8 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
           QAnalytics.sharedInstance(context).reportInvalidField("title");
         }
 
-        if (getOffer().getPrice() == null) {
+        // An unset price reads as 0. Rentals show a fee instead of a price.
+        if (!getOffer().getOfferType().isRental() && getOffer().getPrice() == 0) {
             errors.add(R.string.price);
             QAnalytics.sharedInstance(context).reportInvalidField("price");
         }

@@ -63,11 +63,30 @@ public class RegisterProductObjectTest {
     }
 
     @Test
-    public void aCompleteVehicleAdPassesAndAMissingTitleIsListed() {
+    public void aCompleteVehicleAdPassesAndAMissingPriceIsListed() {
         RegisterProductObject ad = completeVehicleAd(categories);
         assertEquals(new ArrayList<Integer>(), validate(ad));
-        ad.getOffer().setTitle("");
-        assertEquals(List.of(R.string.title), validate(ad));
+        ad.getOffer().setPrice(null);
+        assertEquals(List.of(R.string.price), validate(ad));
+    }
+
+    @Test
+    public void aBusinessAdNeedsItsCompanyName() {
+        RegisterProductObject ad = completeVehicleAd(categories);
+        ad.getOffer().setAdvertiserType(BaseEnums.Advertiser.Business);
+        assertEquals(List.of(R.string.companyname), validate(ad));
+        ad.getContact().setCompanyName("Acme");
+        assertEquals(new ArrayList<Integer>(), validate(ad));
+    }
+
+    @Test
+    public void aVehicleForRentAsksForNeitherMileageNorPrice() {
+        RegisterProductObject ad = completeVehicleAd(categories);
+        ad.getOffer().setOfferType(BaseEnums.OfferType.ForRent);
+        ad.getOffer().setPrice(null);
+        ad.getVehicle().set(Vehicle._Mileage, null);
+        ad.getVehicle().set(Vehicle._MileageUnit, null);
+        assertEquals(new ArrayList<Integer>(), validate(ad));
     }
 
     @Test
