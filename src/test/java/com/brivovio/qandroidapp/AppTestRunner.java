@@ -5,6 +5,8 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
 
+import market.MarketStandIn;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -12,7 +14,7 @@ import java.lang.reflect.Modifier;
 /**
  * Robolectric makes a new Qalixa for every test, but the app's singletons and Parse keep their
  * state in statics for the whole process. After each test they are cleared, as a new process
- * would have them, so the next test starts the app afresh.
+ * would have them, and the backend stand-in stops, so the next test starts both afresh.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -22,7 +24,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-        return ParseResettingLifecycle.class;
+        return FreshStartLifecycle.class;
     }
 
     private static final String[] SINGLETON_CLASSES = {"GPSTracker", "managers.QLocationManager",
@@ -30,7 +32,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             "managers.ImageManager", "managers.QAnalytics", "managers.QFeatureManager", "managers.QSavedUserData",
             "managers.CategoryManager", "utils.Utils"};
 
-    public static class ParseResettingLifecycle extends DefaultTestLifecycle {
+    public static class FreshStartLifecycle extends DefaultTestLifecycle {
         @Override
         public void afterTest(Method method) {
             try {
@@ -50,6 +52,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            MarketStandIn.stop();
             super.afterTest(method);
         }
 
