@@ -2,7 +2,8 @@
 // hosts). It answers every host the app names on 127.0.0.1, http on port 80 and https on port 443, and computes each
 // answer from its seed data in stubs/market/data and from what the app sends: it filters and sorts queries, serves
 // list pages by id, stores created offers and uploaded images, records contact/report/edit messages, finds places,
-// and serves the Parse config. stubs/hosts, given to the JVM as -Djdk.net.hosts.file, points the names here.
+// serves the Parse config, and serves this build's package as the app update. stubs/hosts, given to the JVM as
+// -Djdk.net.hosts.file, points the names here.
 package market;
 
 import com.google.gson.Gson;
@@ -235,6 +236,11 @@ public final class MarketStandIn {
                 JsonObject offer = anyOffer(queryParameters(exchange.getRequestURI().getRawQuery()).get("id"));
                 if (offer == null) send(exchange, 404, "text/plain", "no such offer");
                 else send(exchange, 200, json(), gson.toJson(offer));
+            } else if (host.equals("cdn.priceapp.example") && path.equals("/apps/priceapp.apk")) {
+                // The newest build of the app is the package this build made.
+                File apk = Paths.get("target", "resources.ap_").toFile();
+                if (apk.exists()) send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+                else send(exchange, 404, "text/plain", "no build");
             } else if (host.equals("api.parse.com") && path.equals("/1/config")) {
                 send(exchange, 200, json(), gson.toJson(parseConfig));
             } else {

@@ -37,8 +37,11 @@ import com.brivovio.qandroidapp.managers.QSessionManager;
 import com.brivovio.qandroidapp.objects.BaseEnums;
 import com.brivovio.qandroidapp.objects.QCategory;
 import com.brivovio.qandroidapp.objects.QLocation;
+import com.brivovio.qandroidapp.searchobjects.QClassified;
 import com.brivovio.qandroidapp.searchobjects.QFeature;
 import com.brivovio.qandroidapp.searchobjects.QOffer;
+import com.brivovio.qandroidapp.searchobjects.QRealestate;
+import com.brivovio.qandroidapp.searchobjects.QVehicle;
 import com.brivovio.qandroidapp.utils.ArabicUtil;
 import com.brivovio.qandroidapp.utils.Utils;
 
@@ -51,6 +54,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen that shows one offer: photo, price, description, feature list, location, advertiser, and
@@ -135,10 +141,12 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
         }
 
         // updateView also runs again in onResume, so the first display is filled twice. Both runs
-        // must give the same result.
-        updateView();
+        // must give the same result. A linked offer is shown once it has been fetched.
+        if (offer != null) {
+            updateView();
 
-        attachViewBehaviors();
+            attachViewBehaviors();
+        }
     }
 
     /**
@@ -338,7 +346,9 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
 
         // Runs before super.onResume so the views are filled again when coming back. For example,
         // favorites may have changed on another screen.
-        updateView();
+        if (offer != null) {
+            updateView();
+        }
 
         super.onResume();
     }
@@ -826,6 +836,24 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
         return new JSONBlock() {
             @Override
             public void fetchedJSONString(final String jsonString) {
+                try {
+                    JSONObject product = new JSONObject(jsonString);
+                    switch (QSessionManager.sharedInstance(getApplicationContext()).getCurrentDepartment(getApplicationContext())) {
+                        case Vehicle:
+                            offer = new QVehicle(getApplicationContext(), product);
+                            break;
+                        case Realestate:
+                            offer = new QRealestate(getApplicationContext(), product);
+                            break;
+                        default:
+                            offer = new QClassified(getApplicationContext(), product);
+                            break;
+                    }
+                    updateView();
+                    attachViewBehaviors();
+                } catch (JSONException e) {
+                    getAnalytics().sendErrorReport(e);
+                }
             }
 
             @Override

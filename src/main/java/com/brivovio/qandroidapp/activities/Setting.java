@@ -378,10 +378,9 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
             QSessionManager.sharedInstance(getApplicationContext()).setCurrentCurrency(QSessionManager.sharedInstance(getApplicationContext()).getCurrency("EUR"));
         } else if (lang.equals(BaseEnums.Language.spanish.languageName)) {
             myLocale = new Locale("es", "ES");
-            // Only Spanish passes the locale to appState here; the other languages reach it only
-            // through Locale.setDefault and the saved user data below.
-            appState.setLocale(myLocale);
         }
+        // The application keeps the chosen locale, so a configuration change does not undo it.
+        appState.setLocale(myLocale);
 
         getAnalytics().reportEvent("Settings", "language", lang);
 

@@ -3,6 +3,7 @@ package com.brivovio.qandroidapp.managers;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.brivovio.qandroidapp.QLog;
@@ -303,11 +304,10 @@ public class QLocationManager {
 		QLocation qLocation = null;
 		Locale locale = Locale.getDefault();
 		String countryCode = locale.getLanguage();
-		// The address is appended to the path as given, without URL encoding, so spaces or slashes
-		// in it change the request path. The 0.0/0.0 segments stand in for a reference point this
-		// lookup does not have.
+		// The address is the last path segment, percent-encoded. The 0.0/0.0 segments stand in for
+		// a reference point this lookup does not have.
 		String urlString = "https://cdn.placefinder.example/v1/location/places/" + countryCode
-				+ "/0.0/0.0/" + address;
+				+ "/0.0/0.0/" + Uri.encode(address);
 		try {
 			URL url = new URL(urlString);
 			String response = NetworkManager.sharedFetcher(context)

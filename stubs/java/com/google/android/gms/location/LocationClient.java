@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -34,13 +35,19 @@ public class LocationClient {
         return connected;
     }
 
+    /** Connects later on the main thread, as the real client does, and then calls back. */
     public void connect() {
-        if (manager == null || manager.getProviders(true).isEmpty()) {
-            failedListener.onConnectionFailed(new ConnectionResult(SERVICE_DISABLED));
-            return;
-        }
-        connected = true;
-        callbacks.onConnected((Bundle) null);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (manager == null || manager.getProviders(true).isEmpty()) {
+                    failedListener.onConnectionFailed(new ConnectionResult(SERVICE_DISABLED));
+                    return;
+                }
+                connected = true;
+                callbacks.onConnected((Bundle) null);
+            }
+        });
     }
 
     public void disconnect() {
