@@ -13,7 +13,6 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     private OnRefreshListener listener;
     private boolean refreshing;
-    private int[] colorSchemeResources = new int[0];
 
     public SwipeRefreshLayout(Context context) {
         super(context);
@@ -28,14 +27,9 @@ public class SwipeRefreshLayout extends FrameLayout {
     }
 
     public void setColorSchemeResources(int... colorResIds) {
-        colorSchemeResources = colorResIds.clone();
     }
 
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
     }
 }

@@ -24,15 +24,19 @@ public abstract class QCoreActivity extends Activity {
 
     @Override
     protected void onResume() {
-        boolean fullyLoaded = VitalInformationUtils.checkVitals(getApplicationContext());
+        relaunchIfVitalsMissing(this);
+        super.onResume();
+    }
+
+    static void relaunchIfVitalsMissing(Activity activity) {
+        boolean fullyLoaded = VitalInformationUtils.checkVitals(activity.getApplicationContext());
         // Relaunch the app from its entry point when required data is missing
         if (!fullyLoaded){
-            Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            Intent intent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
             // CLEAR_TOP removes the activities above the launch activity if it is already in the
             // task, rather than stacking a second copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
+            activity.startActivity(intent);
         }
-        super.onResume();
     }
 }

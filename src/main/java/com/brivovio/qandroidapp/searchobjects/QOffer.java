@@ -158,14 +158,12 @@ public class QOffer implements Serializable {
     public void setContact(QContact contact) { this.contact = contact; }
     public long getCreated() { return created; }
     public void setCreated(long created) { this.created = created; }
-    public QCurrency getCurrency() { return currency; }
     public void setCurrency(QCurrency currency) { this.currency = currency; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
     public void setFeatures(Map<String, String> features) { this.features = new HashMap<String, String>(features); }
     public double getFee() { return fee; }
     public void setFee(double fee) { this.fee = fee; }
-    public BaseEnums.Interval getFeeInterval() { return feeInterval; }
     public void setFeeInterval(BaseEnums.Interval feeInterval) { this.feeInterval = feeInterval; }
     public String[] getImages() { return images; }
     public void setImages(String[] images) { this.images = images; }

@@ -46,9 +46,7 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) { mapType = type; }
-    public int getMapType() { return mapType; }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public UiSettings getUiSettings() { return uiSettings; }
     public CameraPosition getCameraPosition() { return camera; }
 
@@ -65,8 +63,6 @@ public final class GoogleMap {
         markers.add(marker);
         return marker;
     }
-
-    public List<Marker> getMarkers() { return markers; }
 
     public void setOnMapClickListener(OnMapClickListener l) { onMapClickListener = l; }
     public void setOnMapLongClickListener(OnMapLongClickListener l) { onMapLongClickListener = l; }

@@ -3,14 +3,11 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private LatLng position;
-    private final boolean draggable;
 
     public Marker(MarkerOptions options) {
         position = options.position;
-        draggable = options.draggable;
     }
 
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
-    public boolean isDraggable() { return draggable; }
 }

@@ -8,6 +8,4 @@ public final class MarkerOptions {
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
     public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
 
-    public LatLng getPosition() { return position; }
-    public boolean isDraggable() { return draggable; }
 }
