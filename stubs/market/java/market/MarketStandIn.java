@@ -1,9 +1,9 @@
 // Stand-in for the marketplace backend and the other servers the app calls (no public server answers the .example
 // hosts). It answers every host the app names on 127.0.0.1, http on port 80 and https on port 443, and computes each
 // answer from its seed data in stubs/market/data and from what the app sends: it filters and sorts queries, serves
-// list pages by id, stores created offers and uploaded images, records contact/report/edit messages, finds places,
-// serves the Parse config, and serves this build's package as the app update. stubs/hosts, given to the JVM as
-// -Djdk.net.hosts.file, points the names here.
+// list pages by id, serves its seed pictures (ad photos, category icons and backgrounds) and the images uploaded to
+// it, stores created offers, records contact/report/edit messages, finds places, serves the Parse config, and serves
+// this build's package as the app update. stubs/hosts, given to the JVM as -Djdk.net.hosts.file, points the names here.
 package market;
 
 import com.google.gson.Gson;
@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,6 +109,9 @@ public final class MarketStandIn {
         places = read("places.json").getAsJsonArray();
         vehicleFeatures = read("vehicle-features.json").getAsJsonObject();
         parseConfig = read("parse-config.json").getAsJsonObject();
+        try (DirectoryStream<Path> pictures = Files.newDirectoryStream(DATA.resolve("images"))) {
+            for (Path picture : pictures) images.put(picture.getFileName().toString(), Files.readAllBytes(picture));
+        }
     }
 
     private static JsonElement read(String name) throws IOException {
@@ -206,7 +210,9 @@ public final class MarketStandIn {
                 send(exchange, 200, json(), gson.toJson(list(parts[2], exchange.getRequestURI().getRawQuery())));
             } else if (host.equals("www.market.example") && path.equals("/imaging/register") && method.equals("POST")) {
                 send(exchange, 200, "text/plain; charset=utf-8", storeImage(exchange, body));
-            } else if (host.equals("cdn.images.example") && path.startsWith("/imaging/scaled/")) {
+            } else if (host.equals("cdn.images.example") && path.startsWith("/imaging/scaled/")
+                    || host.equals("cdn.shopfront.example") && path.matches("/imaging/scaled/\\d+/\\d+/categoryIcons/[^/]+")
+                    || host.equals("cdn.shopfront.example") && path.startsWith("/img/category/backgrounds/small/")) {
                 byte[] image = images.get(parts[parts.length - 1]);
                 if (image == null) send(exchange, 404, "text/plain", "no such image");
                 else send(exchange, 200, "image/jpeg", image);

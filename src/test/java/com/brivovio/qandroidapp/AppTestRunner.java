@@ -1,9 +1,12 @@
 package com.brivovio.qandroidapp;
 
+import android.os.Environment;
+
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import market.MarketStandIn;
 
@@ -33,6 +36,13 @@ public class AppTestRunner extends RobolectricTestRunner {
             "managers.CategoryManager", "utils.Utils"};
 
     public static class FreshStartLifecycle extends DefaultTestLifecycle {
+        /** External storage is mounted, as on a phone, so the image cache lives in the app's cache folder. */
+        @Override
+        public void beforeTest(Method method) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            super.beforeTest(method);
+        }
+
         @Override
         public void afterTest(Method method) {
             try {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -81,6 +83,8 @@ public class HomeViewTest {
         home.findViewById(R.id.sb_cat).performClick();
         CategoryBrowser browser = (CategoryBrowser) AppHost.next(home);
         ListView list = browser.getListView();
+        ImageView icon = list.getChildAt(0).findViewById(R.id.cat_img);
+        AppHost.waitFor("the category icon", () -> icon.getDrawable() instanceof BitmapDrawable);
         shadowOf(list).performItemClick(0);
         assertEquals("Electronics", ((TextView) browser.findViewById(R.id.cat_textView)).getText().toString());
         AppHost.tapBar(browser, R.id.lay_up);

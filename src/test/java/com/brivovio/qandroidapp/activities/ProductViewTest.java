@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +66,8 @@ public class ProductViewTest {
         ad.findViewById(R.id.lay_ad_photo).performClick();
         Activity gallery = AppHost.next(ad);
         assertEquals("1/2", text(gallery, R.id.tv_gallery_position));
+        ImageView photo = gallery.findViewById(R.id.img_gallery_photo);
+        AppHost.waitFor("the seed photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         gallery.findViewById(R.id.img_gallery_photo).performClick();
         assertEquals("2/2", text(gallery, R.id.tv_gallery_position));
     }
