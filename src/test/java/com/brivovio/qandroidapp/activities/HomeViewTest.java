@@ -2,11 +2,13 @@ package com.brivovio.qandroidapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -46,6 +48,9 @@ public class HomeViewTest {
     public void browsingListsTheAdsRefreshesAndCyclesTheViewType() {
         HomeView home = AppHost.openHome(0);
         assertEquals(CLASSIFIEDS, AppHost.shownAds(home));
+        GridView grid = home.findViewById(R.id.prodlist_grid);
+        String age = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.date_label)).getText().toString();
+        assertTrue(age, age.matches("\\d+ w"));
 
         home.findViewById(R.id.footer_view).performClick();
         assertEquals(BaseEnums.ViewType.getNextLayout(BaseEnums.ViewType.vInfoTextList),

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
 import java.util.List;
@@ -54,6 +55,10 @@ public class StartUpTest {
         DepartmentSelector selector = (DepartmentSelector) AppHost.next(AppHost.start(Splash.class, new Intent()));
         GridView tiles = selector.findViewById(R.id.department_grid_view);
         AppHost.waitFor("the department tiles", () -> tiles.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View tile = tiles.getChildAt(i), name = tile.findViewById(R.id.department_name_tv);
+            assertTrue(name.getHeight() > 0 && name.getBottom() <= tile.getHeight());
+        }
         tiles.getChildAt(1).performClick();
         assertEquals(1, QSavedUserData.savedData(selector).getCurrentDepartment());
 
