@@ -37,11 +37,8 @@ import com.brivovio.qandroidapp.managers.QSessionManager;
 import com.brivovio.qandroidapp.objects.BaseEnums;
 import com.brivovio.qandroidapp.objects.QCategory;
 import com.brivovio.qandroidapp.objects.QLocation;
-import com.brivovio.qandroidapp.searchobjects.QClassified;
 import com.brivovio.qandroidapp.searchobjects.QFeature;
 import com.brivovio.qandroidapp.searchobjects.QOffer;
-import com.brivovio.qandroidapp.searchobjects.QRealestate;
-import com.brivovio.qandroidapp.searchobjects.QVehicle;
 import com.brivovio.qandroidapp.utils.ArabicUtil;
 import com.brivovio.qandroidapp.utils.Utils;
 
@@ -837,18 +834,9 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
             @Override
             public void fetchedJSONString(final String jsonString) {
                 try {
-                    JSONObject product = new JSONObject(jsonString);
-                    switch (QSessionManager.sharedInstance(getApplicationContext()).getCurrentDepartment(getApplicationContext())) {
-                        case Vehicle:
-                            offer = new QVehicle(getApplicationContext(), product);
-                            break;
-                        case Realestate:
-                            offer = new QRealestate(getApplicationContext(), product);
-                            break;
-                        default:
-                            offer = new QClassified(getApplicationContext(), product);
-                            break;
-                    }
+                    offer = QOffer.fromJSON(getApplicationContext(),
+                            QSessionManager.sharedInstance(getApplicationContext()).getCurrentDepartment(getApplicationContext()),
+                            new JSONObject(jsonString));
                     updateView();
                     attachViewBehaviors();
                 } catch (JSONException e) {

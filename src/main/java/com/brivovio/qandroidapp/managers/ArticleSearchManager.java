@@ -14,10 +14,7 @@ import com.brivovio.qandroidapp.objects.BaseEnums;
 import com.brivovio.qandroidapp.objects.QCategory;
 import com.brivovio.qandroidapp.objects.QLocation;
 import com.brivovio.qandroidapp.objects.QSearchLocation;
-import com.brivovio.qandroidapp.searchobjects.QClassified;
 import com.brivovio.qandroidapp.searchobjects.QOffer;
-import com.brivovio.qandroidapp.searchobjects.QRealestate;
-import com.brivovio.qandroidapp.searchobjects.QVehicle;
 import com.brivovio.qandroidapp.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -459,21 +456,7 @@ public class ArticleSearchManager
                     for (int i = 0, length = array.length(); i < length; i++)
                     {
                         JSONObject o = array.getJSONObject(i);
-                        switch (departmentToSearch)
-                        {
-                            case Classified:
-                                products.add(new QClassified(context, o));
-                                break;
-                            case Vehicle:
-                                products.add(new QVehicle(context, o));
-                                break;
-                            case Realestate:
-                                products.add(new QRealestate(context, o));
-                                break;
-                            default:
-                                break;
-                        }
-
+                        products.add(QOffer.fromJSON(context, departmentToSearch, o));
                     }
 
                     // A page shorter than size signals the last page before the offers are handed

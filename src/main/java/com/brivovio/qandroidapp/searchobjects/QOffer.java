@@ -119,6 +119,20 @@ public class QOffer implements Serializable {
     }
 
     /**
+     * The offer of the department's kind, read from the JSON the server gives for it.
+     */
+    public static QOffer fromJSON(Context c, BaseEnums.Department department, JSONObject j) throws JSONException {
+        switch (department) {
+            case Vehicle:
+                return new QVehicle(c, j);
+            case Realestate:
+                return new QRealestate(c, j);
+            default:
+                return new QClassified(c, j);
+        }
+    }
+
+    /**
      * A new list on every call: subclasses cache it and append their own features.
      */
     public List<String> getKeyFeatures(Context c) {
