@@ -106,8 +106,14 @@ public final class AppHost {
         return ads;
     }
 
-    private static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    /** The text a screen's TextView shows. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The text a TextView inside a view, such as a list row, shows. */
+    public static String text(View view, int id) {
+        return String.valueOf(((TextView) view.findViewById(id)).getText());
     }
 
     /** The device reports its position, as its GPS would. */

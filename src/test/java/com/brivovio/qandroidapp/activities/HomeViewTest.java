@@ -41,7 +41,7 @@ public class HomeViewTest {
     }
 
     private static String title(Activity screen) {
-        return ((TextView) screen.getActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
+        return AppHost.text(screen.getActionBar().getCustomView(), R.id.tv_title);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class HomeViewTest {
         HomeView home = AppHost.openHome(0);
         assertEquals(CLASSIFIEDS, AppHost.shownAds(home));
         GridView grid = home.findViewById(R.id.prodlist_grid);
-        String age = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.date_label)).getText().toString();
+        String age = AppHost.text(grid.getAdapter().getView(0, null, grid), R.id.date_label);
         assertTrue(age, age.matches("\\d+ w"));
 
         home.findViewById(R.id.footer_view).performClick();
@@ -78,7 +78,7 @@ public class HomeViewTest {
         home.onBackPressed();
         assertFalse(drawer.isOpened());
         assertEquals("", text.getText().toString());
-        assertEquals(home.getString(R.string.business), ((TextView) home.findViewById(R.id.tv_advertiser_value)).getText().toString());
+        assertEquals(home.getString(R.string.business), AppHost.text(home, R.id.tv_advertiser_value));
     }
 
     @Test
@@ -91,12 +91,12 @@ public class HomeViewTest {
         ImageView icon = list.getChildAt(0).findViewById(R.id.cat_img);
         AppHost.waitFor("the category icon", () -> icon.getDrawable() instanceof BitmapDrawable);
         shadowOf(list).performItemClick(0);
-        assertEquals("Electronics", ((TextView) browser.findViewById(R.id.cat_textView)).getText().toString());
+        assertEquals("Electronics", AppHost.text(browser, R.id.cat_textView));
         AppHost.tapBar(browser, R.id.lay_up);
         shadowOf(list).performItemClick(1);
         shadowOf(list).performItemClick(0);
         AppHost.returnResult(home, browser);
-        assertEquals("Furniture", ((TextView) home.findViewById(R.id.sb_cat_value)).getText().toString());
+        assertEquals("Furniture", AppHost.text(home, R.id.sb_cat_value));
 
         AppHost.tapBar(home, R.id.lay_option);
         AppHost.waitFor("the furniture ads", () -> AppHost.shownAds(home).equals(List.of("Wooden dining table | 12,000,000 Toman")));

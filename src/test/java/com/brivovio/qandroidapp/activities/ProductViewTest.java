@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivovio.qandroidapp.AppHost;
 import com.brivovio.qandroidapp.AppTestRunner;
@@ -38,13 +37,9 @@ public class ProductViewTest {
         ad = AppHost.tapAd(AppHost.openHome(1), 0);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsThePriceAndFeaturesAndHandsCallAndMapToTheSystem() {
-        assertEquals("35,000,000 Toman", text(ad, R.id.tv_price));
+        assertEquals("35,000,000 Toman", AppHost.text(ad, R.id.tv_price));
         ListView features = ad.findViewById(R.id.lv_vertical_features);
         assertEquals(6, features.getAdapter().getCount());
         QFeature make = (QFeature) features.getAdapter().getItem(0);
@@ -65,11 +60,11 @@ public class ProductViewTest {
     public void theGalleryCountsThePhotos() {
         ad.findViewById(R.id.lay_ad_photo).performClick();
         Activity gallery = AppHost.next(ad);
-        assertEquals("1/2", text(gallery, R.id.tv_gallery_position));
+        assertEquals("1/2", AppHost.text(gallery, R.id.tv_gallery_position));
         ImageView photo = gallery.findViewById(R.id.img_gallery_photo);
         AppHost.waitFor("the seed photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         gallery.findViewById(R.id.img_gallery_photo).performClick();
-        assertEquals("2/2", text(gallery, R.id.tv_gallery_position));
+        assertEquals("2/2", AppHost.text(gallery, R.id.tv_gallery_position));
     }
 
     @Test
@@ -79,7 +74,7 @@ public class ProductViewTest {
         AppHost.waitFor("the camera", () -> true);
         LatLng target = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.contact_map)).getMap().getCameraPosition().target;
         assertEquals(new LatLng(35.7575, 51.4098), target);
-        assertEquals("Tehran", text(map, R.id.contact_address));
+        assertEquals("Tehran", AppHost.text(map, R.id.contact_address));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivovio.qandroidapp.AppHost;
 import com.brivovio.qandroidapp.AppTestRunner;
@@ -49,10 +48,6 @@ public class SettingsAndLinksTest {
         return AppHost.next(home);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theCurrencyChosenInSettingsPricesTheAds() {
         HomeView home = AppHost.openHome(0);
@@ -61,7 +56,7 @@ public class SettingsAndLinksTest {
         ListActivity currencies = (ListActivity) AppHost.next(settings);
         shadowOf(currencies.getListView()).performItemClick(1);
         AppHost.returnResult(settings, currencies);
-        assertEquals("USD", text(settings, R.id.setting_currency_tv2));
+        assertEquals("USD", AppHost.text(settings, R.id.setting_currency_tv2));
         assertEquals("Used phone with charger | $1,190.48", AppHost.shownAds(home).get(0));
     }
 
@@ -126,7 +121,7 @@ public class SettingsAndLinksTest {
         Activity link = AppHost.start(UrlSchemeManager.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("qandroidapp://target=product:id=2001")));
         Activity ad = AppHost.next(link);
-        AppHost.waitFor("the linked ad", () -> "35,000,000 Toman".equals(text(ad, R.id.tv_price)));
+        AppHost.waitFor("the linked ad", () -> "35,000,000 Toman".equals(AppHost.text(ad, R.id.tv_price)));
     }
 
     @Test

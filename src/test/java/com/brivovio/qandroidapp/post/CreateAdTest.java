@@ -73,7 +73,7 @@ public class CreateAdTest {
         shadowOf(((android.app.ListActivity) browser).getListView()).performItemClick(0);
         shadowOf(((android.app.ListActivity) browser).getListView()).performItemClick(0);
         AppHost.returnResult(form, browser);
-        AppHost.waitFor("the category", () -> "Sedan".equals(((TextView) form.findViewById(R.id.tv_create_ad_category_value)).getText().toString()));
+        AppHost.waitFor("the category", () -> "Sedan".equals(AppHost.text(form, R.id.tv_create_ad_category_value)));
         type(R.id.tv_create_ad_vehicle_make_value, "Peugeot");
         type(R.id.tv_create_ad_vehicle_model_value, "405");
         type(R.id.tv_create_ad_vehicle_modelyear_value, "2012");
@@ -115,7 +115,7 @@ public class CreateAdTest {
 
         Activity newHome = AppHost.next(form);
         ProductView shown = (ProductView) AppHost.next(newHome);
-        assertEquals("42,000,000 Toman", ((TextView) shown.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("42,000,000 Toman", AppHost.text(shown, R.id.tv_price));
         assertEquals(posted.get("id").getAsString(), ((com.brivovio.qandroidapp.searchobjects.QOffer) shown.getIntent().getSerializableExtra("offer")).getId());
     }
 
@@ -132,7 +132,7 @@ public class CreateAdTest {
         form.findViewById(R.id.lay_create_ad_condition).performClick();
         AppHost.pick(1);
         assertEquals(com.brivovio.qandroidapp.objects.BaseEnums.Condition.New, form.getOffer().getCondition());
-        assertEquals(form.getString(R.string.New), ((TextView) form.findViewById(R.id.tv_create_ad_condition_value)).getText().toString());
+        assertEquals(form.getString(R.string.New), AppHost.text(form, R.id.tv_create_ad_condition_value));
     }
 
     @Test
