@@ -1,5 +1,5 @@
-// Stand-in for the support library's SwipeRefreshLayout (not served): a layout that holds its child, its refresh
-// listener and its refreshing state; it draws no spinner and reads no pull gesture.
+// Stand-in for the support library's SwipeRefreshLayout (not served): a layout that holds its child; it draws no
+// spinner and reads no pull gesture, so its listener is never called and its refreshing state shows nothing.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         void onRefresh();
     }
 
-    private OnRefreshListener listener;
-    private boolean refreshing;
-
     public SwipeRefreshLayout(Context context) {
         super(context);
     }
@@ -23,13 +20,11 @@ public class SwipeRefreshLayout extends FrameLayout {
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
-        this.listener = listener;
     }
 
     public void setColorSchemeResources(int... colorResIds) {
     }
 
     public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' GoogleMap (not served on Maven Central): no tiles are drawn; it keeps the camera,
-// markers and listeners, and computes the visible region from the camera target, the zoom and the map view's size
-// with Web Mercator arithmetic (256 pixels for the whole world at zoom 0).
+// Stand-in for Google Play services' GoogleMap (not served on Maven Central): no tiles, markers or controls are drawn
+// and no touch reaches it, so map type, markers and listeners change nothing; it keeps the camera, and computes the
+// visible region from the camera target, the zoom and the map view's size with Web Mercator arithmetic (256 pixels
+// for the whole world at zoom 0).
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -11,9 +12,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -32,21 +30,14 @@ public final class GoogleMap {
 
     private final View view;
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private OnMarkerDragListener onMarkerDragListener;
 
     GoogleMap(View view) {
         this.view = view;
     }
 
-    public void setMapType(int type) { mapType = type; }
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMapType(int type) { }
+    public void setMyLocationEnabled(boolean enabled) { }
     public UiSettings getUiSettings() { return uiSettings; }
     public CameraPosition getCameraPosition() { return camera; }
 
@@ -59,15 +50,13 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
-    public void setOnMapClickListener(OnMapClickListener l) { onMapClickListener = l; }
-    public void setOnMapLongClickListener(OnMapLongClickListener l) { onMapLongClickListener = l; }
-    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener l) { onMyLocationButtonClickListener = l; }
-    public void setOnMarkerDragListener(OnMarkerDragListener l) { onMarkerDragListener = l; }
+    public void setOnMapClickListener(OnMapClickListener l) { }
+    public void setOnMapLongClickListener(OnMapLongClickListener l) { }
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener l) { }
+    public void setOnMarkerDragListener(OnMarkerDragListener l) { }
 
     public Projection getProjection() {
         double scale = TILE * Math.pow(2, camera.zoom);

@@ -1,8 +1,6 @@
-// Stand-in for Google Play services' UiSettings: keeps the map's control flags.
+// Stand-in for Google Play services' UiSettings: the map stand-in draws no controls, so the flags change nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled;
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }
