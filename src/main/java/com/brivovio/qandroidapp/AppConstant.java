@@ -8,7 +8,7 @@ public class AppConstant {
 
     public static final String CATEGORY_IMAGE_PATH = AppConstant.QALIXA_STATIC + "imaging/scaled/";
     public static final String IMAGE_SCALED_LARGE_PATH = AppConstant.QALIXA_STATIC + "imaging/scaled/";
-    public static final String IMAGE_UPLOAD_PATH = "http://www.market.example/imaging/register";
+    public static final String IMAGE_UPLOAD_PATH = "https://www.market.example/imaging/register";
 
     static final QLocation LOCATION_TEHRAN = new QLocation(35.709803, 51.422603);
     static final QLocation LOCATION_STOCKHOLM = new QLocation(59.330205, 18.068279);
@@ -20,23 +20,23 @@ public class AppConstant {
     public static final double SEARCH_RADIUS_DEFAULT  = 15000;
     public static final boolean LOG = false;
 
-    public static final String ARTICLE_POST_CLASSIFIED_PATH_v1_0 = "http://www.market.example/v1/classified/create";
-    public static final String ARTICLE_CLASSIFIED_SEARCH_DATA_PATH_v1_0 = "http://www.market.example/v1/classified/list?";
+    public static final String ARTICLE_POST_CLASSIFIED_PATH_v1_0 = "https://www.market.example/v1/classified/create";
+    public static final String ARTICLE_CLASSIFIED_SEARCH_DATA_PATH_v1_0 = "https://www.market.example/v1/classified/list?";
 
-    public static final String ARTICLE_VEHICLE_SEARCH_QUERY_PATH_v1_0 = "http://www.market.example/v1/vehicle/query";
-    public static final String ARTICLE_VEHICLE_SEARCH_DATA_PATH_v1_0 = "http://www.market.example/v1/vehicle/list?";
-    public static final String ARTICLE_POST_VEHICLE_PATH_v1_0 = "http://www.market.example/v1/vehicle/create";
+    public static final String ARTICLE_VEHICLE_SEARCH_QUERY_PATH_v1_0 = "https://www.market.example/v1/vehicle/query";
+    public static final String ARTICLE_VEHICLE_SEARCH_DATA_PATH_v1_0 = "https://www.market.example/v1/vehicle/list?";
+    public static final String ARTICLE_POST_VEHICLE_PATH_v1_0 = "https://www.market.example/v1/vehicle/create";
 
-    public static final String ARTICLE_CLASSIFIED_SEARCH_QUERY_PATH_v1_0 = "http://www.market.example/v1/classified/query";
+    public static final String ARTICLE_CLASSIFIED_SEARCH_QUERY_PATH_v1_0 = "https://www.market.example/v1/classified/query";
 
-    public static final String ARTICLE_REALESTATE_SEARCH_DATA_PATH_v1_0 = "http://www.market.example/v1/realestate/list?";
-    public static final String ARTICLE_REALESTATE_SEARCH_QUERY_PATH_v1_0 = "http://www.market.example/v1/realestate/query";
-    public static final String ARTICLE_POST_REALESTATE_PATH_v1_0 = "http://www.market.example/v1/realestate/create";
+    public static final String ARTICLE_REALESTATE_SEARCH_DATA_PATH_v1_0 = "https://www.market.example/v1/realestate/list?";
+    public static final String ARTICLE_REALESTATE_SEARCH_QUERY_PATH_v1_0 = "https://www.market.example/v1/realestate/query";
+    public static final String ARTICLE_POST_REALESTATE_PATH_v1_0 = "https://www.market.example/v1/realestate/create";
 
 
-    public static final String EDIT_CLASSIFIED_PATH_v1_0 = "http://www.market.example/v1/classified/edit/";
-    public static final String EDIT_VEHICLE_PATH_v1_0 = "http://www.market.example/v1/vehicle/edit/";
-    public static final String EDIT_REALESTATE_PATH_v1_0 = "http://www.market.example/v1/realestate/edit/";
+    public static final String EDIT_CLASSIFIED_PATH_v1_0 = "https://www.market.example/v1/classified/edit/";
+    public static final String EDIT_VEHICLE_PATH_v1_0 = "https://www.market.example/v1/vehicle/edit/";
+    public static final String EDIT_REALESTATE_PATH_v1_0 = "https://www.market.example/v1/realestate/edit/";
 
     public static final String GIST_PLACE_PATH = "http://cdn.market.example/gis/place.json?";
 
@@ -69,14 +69,14 @@ public class AppConstant {
     public static final boolean CLEAR_CACHE = false;
     static final private String BETA_QALIXA_HOST = "http://beta.listings.example/";
 
-    public static final String CONTACT_CLASSIFIED_PATH_v1_0 = "http://www.market.example/v1/classified/contact/";
-    public static final String CONTACT_VEHICLE_PATH_v1_0 = "http://www.market.example/v1/vehicle/contact/";
-    public static final String CONTACT_REALESTATE_PATH_v1_0 = "http://www.market.example/v1/realestate/contact/";
+    public static final String CONTACT_CLASSIFIED_PATH_v1_0 = "https://www.market.example/v1/classified/contact/";
+    public static final String CONTACT_VEHICLE_PATH_v1_0 = "https://www.market.example/v1/vehicle/contact/";
+    public static final String CONTACT_REALESTATE_PATH_v1_0 = "https://www.market.example/v1/realestate/contact/";
 
 
-    public static final String REPORT_VEHICLE_PATH_v1_0 = "http://www.market.example/v1/vehicle/report/";
-    public static final String REPORT_CLASSIFIED_PATH_v1_0 = "http://www.market.example/v1/classified/report/";
-    public static final String REPORT_REALESTATE_PATH_v1_0 = "http://www.market.example/v1/realestate/report/";
+    public static final String REPORT_VEHICLE_PATH_v1_0 = "https://www.market.example/v1/vehicle/report/";
+    public static final String REPORT_CLASSIFIED_PATH_v1_0 = "https://www.market.example/v1/classified/report/";
+    public static final String REPORT_REALESTATE_PATH_v1_0 = "https://www.market.example/v1/realestate/report/";
 
     public static final String INTENTKEY_LOCATION = "location";
     public static final String INTENTKEY_OFFER = "offer";

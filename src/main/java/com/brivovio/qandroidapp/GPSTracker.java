@@ -101,16 +101,11 @@ public final class GPSTracker {
                 if (location != null) {
 
                     QLocation qloca = new QLocation(location.getLatitude(), location.getLongitude());
+                    // The block hands the location on to the listening block.
                     block.loadedLocation(qloca);
-                    if (listeningBlock != null) {
-                        listeningBlock.loadedLocation(qloca);
-                    }
                 } else {
                     Error error = new Error("Could not get location from provider");
                     block.errorLoadingLocation(error);
-                    if (listeningBlock != null) {
-                        listeningBlock.errorLoadingLocation(error);
-                    }
                 }
             }
 

@@ -42,7 +42,7 @@ public class ApplicationUppdater extends AsyncTask<Void, Void, String> {
 
         path = path + appFileName;
 
-        String uppdaterURL = "http://cdn.priceapp.example/apps/" + appFileName;
+        String uppdaterURL = "https://cdn.priceapp.example/apps/" + appFileName;
 
         String vNum = "?v=" + this.updateVersion;
         uppdaterURL = uppdaterURL + vNum;
@@ -89,11 +89,14 @@ public class ApplicationUppdater extends AsyncTask<Void, Void, String> {
             errorDownloadingUpdate("Error downloading update: " + e.getMessage());
         }
 
-        return path;
+        return null;
     }
 
     @Override
     protected void onPostExecute(String path) {
+        if (path == null) {
+            return;
+        }
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
         QLog.i("PriceApp", "Downloded to path: " + path);

@@ -197,13 +197,13 @@ public class ArticleSearchManager
                 switch (departmentToSearch)
                 {
                     case Classified:
-                        searchPath = "http://www.market.example/v1/classified/query";
+                        searchPath = "https://www.market.example/v1/classified/query";
                         break;
                     case Vehicle:
-                        searchPath = "http://www.market.example/v1/vehicle/query";
+                        searchPath = "https://www.market.example/v1/vehicle/query";
                         break;
                     case Realestate:
-                        searchPath = "http://www.market.example/v1/realestate/query";
+                        searchPath = "https://www.market.example/v1/realestate/query";
                         break;
                     default:
                         break;
@@ -644,9 +644,8 @@ public class ArticleSearchManager
         this.size = size;
     }
 
-    public double getMaxPrice()
+    public Double getMaxPrice()
     {
-        // Unboxing throws if maxPrice is null, which it is after clearSearch.
         return maxPrice;
     }
 

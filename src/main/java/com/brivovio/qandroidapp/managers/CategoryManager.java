@@ -206,7 +206,7 @@ public class CategoryManager {
                 Gson gson = new Gson();
                 QCategory[] categories = gson.fromJson(json, QCategory[].class);
                 for (QCategory aCategory : categories) {
-                    prepareCategoryForCache(aCategory);
+                    prepareCategoryForCache(aCategory, lan);
                 }
                 toReturn = true;
             } catch (Exception e) {
@@ -260,14 +260,13 @@ public class CategoryManager {
      * Walks depth-first, so every descendant is cached by its own ID before its parent.
      * getChildren() must not return null.
      */
-    private void prepareCategoryForCache(QCategory category) {
+    private void prepareCategoryForCache(QCategory category, String lan) {
         for (int i = 0; i < category.getChildren().length; i++) {
             QCategory aCategory = category.getChildren()[i];
-            prepareCategoryForCache(aCategory);
+            prepareCategoryForCache(aCategory, lan);
         }
-        // The cache key is the device language at this moment, taken from the locale rather than
-        // from the lan passed to loadCategory.
-        category.setLanguage(Locale.getDefault().getLanguage());
+        // The cache key is the lan passed to loadCategory, the one its lookup uses.
+        category.setLanguage(lan);
         saveCategoryInCache(category);
     }
     // ---------------- CATEGORY CACHING -----------------

@@ -149,7 +149,8 @@ public class ImageManager {
             public void run() {
                 final Bitmap img = getBitmapFromDiskCache(url);
                 if (img != null) {
-                    block.imageDownloaded(img);
+                    Bitmap combinedImage = backdrop != null ? combineImages(backdrop, img) : null;
+                    block.imageDownloaded(combinedImage != null ? combinedImage : img);
                 } else {
                     // Rejects URLs that contain a script object's default string form and reports
                     // the caller's stack.
@@ -164,10 +165,9 @@ public class ImageManager {
                                     Bitmap combinedImage = combineImages(backdrop, response);
                                     if (combinedImage != null) {
                                         block.imageDownloaded(combinedImage);
-                                        // The combined image is stored under the plain URL. A
-                                        // later request for that URL gets the combined bitmap from
-                                        // disk, even without a backdrop.
-                                        addBitmapToCache(url, combinedImage);
+                                        // The plain image is stored, and a hit gets the backdrop
+                                        // put under it again.
+                                        addBitmapToCache(url, response);
                                         return;
                                     }
                                 }

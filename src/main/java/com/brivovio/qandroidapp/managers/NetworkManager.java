@@ -93,10 +93,6 @@ public class NetworkManager {
 								block.finishedLoadingCurrencies();
 							} else {
 								block.errorLoadingCurrency(errorString + " - Currency list was null");
-								// Reaching this throw means the error callback has already run.
-								// The RuntimeException catch below calls it a second time, and the
-								// finally block still clears the loading flag.
-								throw new RuntimeException("Currency list was null");
 							}
 
 						} catch (JSONException e) {

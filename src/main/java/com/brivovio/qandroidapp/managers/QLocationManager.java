@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.blocks.LocationBlock;
 import com.brivovio.qandroidapp.objects.GistLocation;
@@ -265,7 +266,7 @@ public class QLocationManager {
 						QRevGeoCode[].class);
 				// A response of the JSON literal null makes Gson return null here. Only the first
 				// element is used; later matches are ignored.
-				if (revCodeList.length > 0) {
+				if (revCodeList != null && revCodeList.length > 0) {
 					// Prevents going over array index.
 					QRevGeoCode revCode = revCodeList[0];
 					if (revCode != null) {
@@ -295,6 +296,8 @@ public class QLocationManager {
             getAnalytics(context).sendErrorReport(e);
 		} catch (ExecutionException e) {
             getAnalytics(context).sendErrorReport(e);
+		} catch (JsonParseException e) {
+            getAnalytics(context).sendErrorReport(e);
 		}
 		return qLocation;
 	}
@@ -317,7 +320,7 @@ public class QLocationManager {
 				Gson gson = new Gson();
 				QRevGeoCode[] revCodeList = gson.fromJson(response,
 						QRevGeoCode[].class);
-				if (revCodeList.length > 0) {
+				if (revCodeList != null && revCodeList.length > 0) {
 					// Prevents going over array index.
 					QRevGeoCode revCode = revCodeList[0];
 					if (revCode != null) {
@@ -347,6 +350,8 @@ public class QLocationManager {
 		} catch (InterruptedException e) {
             getAnalytics(context).sendErrorReport(e);
 		} catch (ExecutionException e) {
+            getAnalytics(context).sendErrorReport(e);
+		} catch (JsonParseException e) {
             getAnalytics(context).sendErrorReport(e);
 		}
 		return qLocation;
@@ -463,14 +468,13 @@ public class QLocationManager {
 				city = feature;
 			}
 		}
-		// Locality and administrative area are gathered but never set on the result, so a geocoder
-		// hit always has a null locality; with ensureLocality set, the callers then also query the
-		// remote service.
 		QLocation newLocation = new QLocation(latitude, longitude);
 		newLocation.setAddress(address);
 		newLocation.setCity(city);
 		newLocation.setCountry(country);
 		newLocation.setZip(zip);
+		newLocation.setLocality(locality);
+		newLocation.setAdministrativeArea(adminArea);
 
 		return newLocation;
 	}

@@ -41,6 +41,7 @@ public class QSessionManager {
 
     private HashMap<String, QCurrency> _currencies;
     private HashSet<String> _favorites;
+    private Department _favoritesDepartment;
     private SearchLocation searchLocation;
 
     /**
@@ -225,25 +226,25 @@ public class QSessionManager {
     }
 
     /**
-     * _favorites is only created by getFavorites, so that method has to run first. Each change
-     * saves the whole set under the current department.
+     * Each change saves the whole set under the current department.
      */
     public void addFavorite(String productUid) {
-        _favorites.add(productUid);
+        getFavorites().add(productUid);
         userPreferences().setFavorites(getCurrentDepartment(sessionContext), _favorites);
     }
 
     public Set<String> getFavorites() {
-        if (_favorites == null) {
-            // Loaded once for whichever department is current at that moment. Switching
-            // departments later does not reload the set.
-            _favorites = userPreferences().getFavorites(getCurrentDepartment(sessionContext));
+        Department department = getCurrentDepartment(sessionContext);
+        // Loaded again whenever the current department is not the one the set was loaded for.
+        if (_favorites == null || department != _favoritesDepartment) {
+            _favorites = userPreferences().getFavorites(department);
+            _favoritesDepartment = department;
         }
         return _favorites;
     }
 
     public void removeFavorite(String productId) {
-        _favorites.remove(productId);
+        getFavorites().remove(productId);
         userPreferences().setFavorites(getCurrentDepartment(sessionContext), _favorites);
     }
 }

@@ -37,7 +37,7 @@ public class UrlSchemeManager extends QCoreActivity {
                 //No Slot Found
                 String[] values = new String[1];
                 values[0] = "-";
-                processTargetAndValue("h", values);
+                processTargetAndValue(ACTIVITY_HOME, values);
             }
         }
     }
@@ -53,9 +53,12 @@ public class UrlSchemeManager extends QCoreActivity {
             String[] targetAndValue = splitedDataString[1].split(":");
 
             if (targetAndValue.length >= 2) {
-                // Throws ArrayIndexOutOfBoundsException when the first segment has no "=".
-                // Anything after a second ":" is ignored.
+                // A first segment with no "=" names no target. Anything after a second ":" is
+                // ignored.
                 String[] targetString = targetAndValue[0].split("=");
+                if (targetString.length < 2) {
+                    return false;
+                }
                 target = targetString[1];
 
                 String[] values = targetAndValue[1].split(";");
@@ -126,7 +129,7 @@ public class UrlSchemeManager extends QCoreActivity {
         NetworkManager.sharedFetcher(getApplicationContext()).loadCurrencies(forceLoad, new CurrencyBlock() {
             @Override
             public void errorLoadingCurrency(String description) {
-
+                handleIntent(getIntent());
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.brivovio.qandroidapp.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -33,5 +34,6 @@ public class CategoryManagerTest {
         assertEquals("Sedan", sedan.getName());
         assertEquals("VAAA", sedan.getParentCategoryID());
         assertNull(manager.loadCategory("ZZ", null));
+        assertNotNull(manager.loadCategory(CategoryManager.land, "fa"));
     }
 }
