@@ -20,6 +20,7 @@ import com.brivovio.qandroidapp.managers.QSavedUserData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static final Map<Activity, Intent> requests = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -127,7 +129,14 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The lifecycle of a screen this host started, to pause or destroy it as the system would. */
+    public static ActivityController<? extends Activity> lifecycle(Activity screen) {
+        return controllers.get(screen);
     }
 
     /** Waits for the activity to start another screen, and starts it as the system would. */

@@ -186,14 +186,11 @@ public class ContactIndividual extends QCoreActivity implements View.OnClickList
     }
 
     /**
-     * Calling needs a line number reported by the device, an offer number, and the seller not
-     * hiding the phone.
+     * Calling needs a phone on the device, an offer number, and the seller not hiding the phone.
      */
     private boolean canCall() {
         TelephonyManager mTelephonyMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = mTelephonyMgr.getLine1Number();
-
-        boolean hasPhoneService = (mPhoneNumber != null);
+        boolean hasPhoneService = mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
         boolean hasValidNumber = offer.hasPhoneNumber();
         boolean isPhoneHidden = offer.getContact().isHidePhone();
@@ -207,9 +204,7 @@ public class ContactIndividual extends QCoreActivity implements View.OnClickList
      */
     private boolean canText() {
         TelephonyManager mTelephonyMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = mTelephonyMgr.getLine1Number();
-
-        boolean hasPhoneService = (mPhoneNumber != null);
+        boolean hasPhoneService = mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
         boolean hasValidNumber = offer.hasPhoneNumber();
         boolean isPhoneHidden = offer.getContact().isHidePhone();

@@ -348,15 +348,15 @@ public class ContactIndividualMail extends QCoreActivity implements View.OnClick
         // and edit.
         switch (selecteDepartment) {
             case Vehicle: {
-                url = "http://www.classifieds.example/v1/vehicle/contact/";
+                url = "https://www.classifieds.example/v1/vehicle/contact/";
                 break;
             }
             case Realestate: {
-                url = "http://www.classifieds.example/v1/realestate/contact/";
+                url = "https://www.classifieds.example/v1/realestate/contact/";
                 break;
             }
             case Classified: {
-                url = "http://www.classifieds.example/v1/classified/contact/";
+                url = "https://www.classifieds.example/v1/classified/contact/";
                 break;
             }
             default: {
@@ -376,15 +376,15 @@ public class ContactIndividualMail extends QCoreActivity implements View.OnClick
 
         switch (selecteDepartment) {
             case Vehicle: {
-                url = "http://www.classifieds.example/v1/vehicle/report/";
+                url = "https://www.classifieds.example/v1/vehicle/report/";
                 break;
             }
             case Realestate: {
-                url = "http://www.classifieds.example/v1/realestate/report/";
+                url = "https://www.classifieds.example/v1/realestate/report/";
                 break;
             }
             case Classified: {
-                url = "http://www.classifieds.example/v1/classified/report/";
+                url = "https://www.classifieds.example/v1/classified/report/";
                 break;
             }
             default: {
@@ -404,15 +404,15 @@ public class ContactIndividualMail extends QCoreActivity implements View.OnClick
 
         switch (selecteDepartment) {
             case Vehicle: {
-                url = "http://www.classifieds.example/v1/vehicle/edit/";
+                url = "https://www.classifieds.example/v1/vehicle/edit/";
                 break;
             }
             case Realestate: {
-                url = "http://www.classifieds.example/v1/realestate/edit/";
+                url = "https://www.classifieds.example/v1/realestate/edit/";
                 break;
             }
             case Classified: {
-                url = "http://www.classifieds.example/v1/classified/edit/";
+                url = "https://www.classifieds.example/v1/classified/edit/";
                 break;
             }
             default: {
@@ -453,6 +453,7 @@ public class ContactIndividualMail extends QCoreActivity implements View.OnClick
     protected void onPause() {
         super.onPause();
         // Leaving the screen for any reason closes it, so a half-written message is discarded.
+        progressDialog.dismiss();
         finish();
     }
 

@@ -74,6 +74,7 @@ public class CurrencyListName extends QCoreListActivity {
 
         // Get list of prefered currency order
         List<String> preferedList = getPreferedCurrencies();
+        int position = 0;
 
         for (int i = 0; i < preferedList.size(); i++) {
 
@@ -86,8 +87,8 @@ public class CurrencyListName extends QCoreListActivity {
                 // Remove its current position
                 currencyOrder.remove(currencyString);
 
-                // Insert at position i so the prefered order is kept
-                currencyOrder.add(i, currencyString);
+                // Insert after the prefered ones found so far, so the prefered order is kept
+                currencyOrder.add(position++, currencyString);
 
             } else {
 

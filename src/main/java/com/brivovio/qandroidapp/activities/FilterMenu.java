@@ -122,7 +122,6 @@ public class FilterMenu extends QCoreActivity implements View.OnClickListener {
 		// real estate.
 		department = QSessionManager.sharedInstance(getApplicationContext()).getCurrentDepartment(getApplicationContext());
 		
-		// GetType() must not be null here, or updateCondition throws.
 		updateCondition();
 		
 	    QAnalytics.trackScreen(getApplicationContext(),"Filter view");
@@ -214,7 +213,7 @@ public class FilterMenu extends QCoreActivity implements View.OnClickListener {
 	 */
 	private void updateCondition()
 	{
-		if(_filterSearch.GetType().isRental() || department == BaseEnums.Department.Realestate){
+		if((_filterSearch.GetType() != null && _filterSearch.GetType().isRental()) || department == BaseEnums.Department.Realestate){
 			candition_lyo.setVisibility(View.GONE);
 			_filterSearch.SetCondition(BaseEnums.Condition.All);
 		}else{

@@ -10,6 +10,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 import android.location.LocationListener;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -83,6 +84,7 @@ import java.util.Set;
 
 public class HomeView extends QCoreActivity implements View.OnClickListener, LocationListener {
 
+    private LocationBlock listeningBlock;
     private TextView tvCategoryLabel;
     private TextView tvCategoryValue;
     private RelativeLayout vwCategory;
@@ -180,7 +182,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
         final HomeView hv = this;
         // Whether the location loads or fails, a search is sent. On success the session search
         // location is replaced first, so that request uses it.
-        GPSTracker.sharedInstance(getApplicationContext()).setListeningBlock(new LocationBlock() {
+        GPSTracker.sharedInstance(getApplicationContext()).setListeningBlock(listeningBlock = new LocationBlock() {
             @Override
             public void loadedLocation(QLocation loadedLocation) {
                 QSessionManager.sharedInstance(getApplicationContext()).setSearchLocation(new SearchLocation(new QSearchLocation(loadedLocation)));
@@ -716,6 +718,17 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases what onCreate handed to the tracker and the location service.
+        GPSTracker tracker = GPSTracker.sharedInstance(getApplicationContext());
+        if (tracker.getListeningBlock() == listeningBlock) {
+            tracker.setListeningBlock(null);
+        }
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
+    }
+
     private void clearSearches(){
         asm.cancelSearch();
     }
@@ -878,8 +891,8 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             gridAdapter.clear();
         }
         productsList.clear();
-        // Offer-id and user-email restrictions are per search. They are cleared here, and the
-        // favorites path sets its ids again after this call.
+        // The offer-id restriction is per search. It is cleared here, and the favorites path sets
+        // its ids again after this call. An id search sends no email.
         asm.clearOfferIds();
     }
 

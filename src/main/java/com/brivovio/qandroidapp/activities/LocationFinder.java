@@ -151,6 +151,13 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		progressDialog.dismiss();
 	}
 
+	protected void onDestroy()
+	{
+		locationClient.removeLocationUpdates(this);
+		locationClient.disconnect();
+		super.onDestroy();
+	}
+
 	private void initilizeMap()
 	{
 		// Re-read on every resume, so a location picked earlier is replaced by the intent's value
@@ -222,6 +229,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		// asynchronous, so the first tap may do nothing.
 		if(locationClient.isConnected()){
 			Location currentLocation = locationClient.getLastLocation();
+			if (currentLocation == null)
+				return true;
 			searchLocation = SearchLocation.withDefaultDistance(currentLocation.getLatitude(),currentLocation.getLongitude());
 			AnimateCameraMarkerLockedRadius();
 			
@@ -249,7 +258,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			LatLng mapCenter = googleMap.getCameraPosition().target;
 
 			//Use the new location if the distance has change
-			if (searchLocation.getCity() != null && searchLocation.isCloseTo(mapCenter)) {
+			if (searchLocation != null && searchLocation.getCity() != null && searchLocation.isCloseTo(mapCenter)) {
 				returnLocation = searchLocation;
 				returnLocation.setSearchBounds(getMapBounds());
 			}

@@ -288,12 +288,12 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
     }
 
     /**
-     * Needs all three: getLine1Number not null, the offer has a number, and the number is not
+     * Needs all three: the device has a phone, the offer has a number, and the number is not
      * hidden. Any one missing gives false.
      */
     private boolean canCall() {
         TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phoneServiceAvailable = tMgr.getLine1Number() != null;
+        boolean phoneServiceAvailable = tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         boolean phoneNumberAvailable = offer.hasPhoneNumber();
         boolean hidePhoneNumber = offer.getContact().isHidePhone();
 
@@ -313,7 +313,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
      */
     private boolean canText() {
         TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phoneServiceAvailable = tMgr.getLine1Number() != null;
+        boolean phoneServiceAvailable = tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         boolean phoneNumberAvailable = offer.hasPhoneNumber();
         boolean hidePhoneNumber = offer.getContact().isHidePhone();
 

@@ -34,8 +34,7 @@ public class QalixaWebView extends QCoreActivity {
         qActionBar.setTitle(title);
 
         myWebView = (WebView) findViewById(R.id.webView1);
-        // This dialog is replaced on every page start, so only the latest one is dismissed if a
-        // page starts before the previous finishes.
+        // This dialog is dismissed and replaced on every page start.
         progressDialog = new ProgressDialog(this);
 
         WebSettings webSettings = myWebView.getSettings();
@@ -50,6 +49,7 @@ public class QalixaWebView extends QCoreActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
                 super.onPageStarted(view, url, favicon);
+                progressDialog.dismiss();
                 progressDialog = new ProgressDialog(QalixaWebView.this, R.style.MyTheme);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setIndeterminate(false);
@@ -77,6 +77,7 @@ public class QalixaWebView extends QCoreActivity {
         super.onPause();
         // Leaving the screen, even briefly, closes it, so returning later does not resume this
         // page.
+        progressDialog.dismiss();
         finish();
     }
 }

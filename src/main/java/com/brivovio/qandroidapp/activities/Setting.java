@@ -241,7 +241,7 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
                     termsCondition = "http://www.examplemarket.example/terms_examplemarket.html";
                 else
                     termsCondition = "http://www.examplemarket.example/terms_tradeapp.html";
-                getAnalytics().reportEvent("Settings", "Clicked", "FAQ & Help");
+                getAnalytics().reportEvent("Settings", "Clicked", "Company");
                 List<QTile> tilesCom = new ArrayList<QTile>();
                 tilesCom.add(new QTile(getString(R.string.aboutqalixa), QTile.TileType.TTLink, "http://www.examplemarket.example/help/about.html?locale=" + langCode));
                 tilesCom.add(new QTile(getString(R.string.termsconditions), QTile.TileType.TTLink, termsCondition));
@@ -252,7 +252,7 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
                 startActivity(tilesViewIntentCom);
                 break;
             case R.id.setting_social_lay:
-                getAnalytics().reportEvent("Settings", "Clicked", "FAQ & Help");
+                getAnalytics().reportEvent("Settings", "Clicked", "Social");
                 List<QTile> tilesSoc = new ArrayList<QTile>();
 
                 String fb = "http://facebook.com/examplemarket/";

@@ -257,8 +257,10 @@ public class Splash extends Activity
 
     private void setupUncaughtExceptionHandler(Tracker t)
     {
-        // Wraps the current default handler, so crashes still reach the previous handler after
-        // they are reported.
+        // Wraps the current default handler once, so crashes still reach the previous handler
+        // after they are reported.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)
+            return;
         Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
                 t, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext());
 

@@ -2,10 +2,13 @@ package com.brivovio.qandroidapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivovio.qandroidapp.AppHost;
 import com.brivovio.qandroidapp.AppTestRunner;
+import com.brivovio.qandroidapp.GPSTracker;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.managers.QSavedUserData;
 import com.brivovio.qandroidapp.objects.BaseEnums;
@@ -120,6 +124,15 @@ public class HomeViewTest {
         home.getOnRefreshListener().onRefresh();
         AppHost.waitFor("the refreshed favorites", () -> AppHost.shownAds(home).equals(List.of(CLASSIFIEDS.get(0))));
         assertEquals(home.getString(R.string.favorites), title(home));
+    }
+
+    @Test
+    public void aClosedHomeLetsGoOfTheLocationService() {
+        HomeView home = AppHost.openHome(0);
+        AppHost.lifecycle(home).destroy();
+        assertNull(GPSTracker.sharedInstance(home).getListeningBlock());
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(home));
     }
 
     @Test

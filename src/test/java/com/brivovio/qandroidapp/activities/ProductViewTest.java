@@ -1,13 +1,14 @@
 package com.brivovio.qandroidapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import market.MarketStandIn;
 
@@ -45,8 +47,6 @@ public class ProductViewTest {
         QFeature make = (QFeature) features.getAdapter().getItem(0);
         assertEquals("Make: Peugeot", make.getTitle() + ": " + make.getValue());
 
-        TelephonyManager telephony = (TelephonyManager) ad.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number("09120000000");
         ad.findViewById(R.id.lay_call).performClick();
         Intent call = shadowOf(ad).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -75,20 +75,36 @@ public class ProductViewTest {
         LatLng target = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.contact_map)).getMap().getCameraPosition().target;
         assertEquals(new LatLng(35.7575, 51.4098), target);
         assertEquals("Tehran", AppHost.text(map, R.id.contact_address));
+        map.findViewById(R.id.contact_sms).performClick();
+        assertEquals("sms:09121111111", shadowOf(map).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void aContactMessageReachesTheBackend() {
+    private Activity sendAMessage() {
         ad.findViewById(R.id.lay_email).performClick();
         Activity mail = AppHost.next(ad);
         ((EditText) mail.findViewById(R.id.contact_name)).setText("Buyer");
         ((EditText) mail.findViewById(R.id.contact_email)).setText("buyer@example.com");
         ((EditText) mail.findViewById(R.id.contact_message)).setText("Is it still for sale?");
         mail.findViewById(R.id.contact_send_btn).performClick();
+        return mail;
+    }
+
+    @Test
+    public void aContactMessageReachesTheBackend() {
+        Activity mail = sendAMessage();
         AppHost.waitFor("the sent alert", () -> mail.getString(R.string.your_message_was_sent).equals(AppHost.alertMessage()));
         MarketStandIn.Message message = backend.messages().get(backend.messages().size() - 1);
         assertEquals("vehicle contact 2001", message.department + " " + message.kind + " " + message.offerId);
         assertEquals("Is it still for sale?", message.body.get("message").getAsString());
+    }
+
+    @Test
+    public void leavingWhileAMessageIsSentClosesItsProgress() {
+        Activity mail = sendAMessage();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AppHost.lifecycle(mail).pause();
+        assertFalse(progress.isShowing());
     }
 
     @Test

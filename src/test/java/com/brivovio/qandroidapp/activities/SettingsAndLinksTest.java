@@ -1,16 +1,23 @@
 package com.brivovio.qandroidapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.brivovio.qandroidapp.AppHost;
@@ -24,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,8 +90,15 @@ public class SettingsAndLinksTest {
         ListView list = tiles.findViewById(R.id.q_tile_viewer_list);
         list.getAdapter().getView(0, null, list).performClick();
         Activity page = AppHost.next(tiles);
-        assertEquals("http://www.examplemarket.example/help/faq.html?locale=en",
-                shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+        WebView web = page.findViewById(R.id.webView1);
+        assertEquals("http://www.examplemarket.example/help/faq.html?locale=en", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "http://www.examplemarket.example/help/faq.html", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        client.onPageStarted(web, "http://www.examplemarket.example/help/faq.html?locale=en", null);
+        client.onPageFinished(web, "http://www.examplemarket.example/help/faq.html?locale=en");
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -102,6 +118,19 @@ public class SettingsAndLinksTest {
     }
 
     @Test
+    public void aFailedUpdateDownloadIsNotHandedToTheInstaller() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.openHome(0);
+        MarketStandIn.stop();
+        Activity download = AppHost.start(DownloadLatestApplicationView.class, new Intent());
+        AppHost.waitFor("the download error", () -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.contains("Error downloading update")));
+        long settled = System.currentTimeMillis() + 500;
+        AppHost.waitFor("the download task's end", () -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(download).getNextStartedActivity());
+    }
+
+    @Test
     public void anAreaPickedOnTheMapIsSearched() {
         HomeView home = AppHost.openHome(0);
         AppHost.tapBar(home, R.id.lay_option);
@@ -116,12 +145,41 @@ public class SettingsAndLinksTest {
     }
 
     @Test
+    public void theAreaPickerWithNoPlaceYetReturnsTheMapCentreAndLetsGoOfTheDevice() {
+        LocationFinder finder = AppHost.start(LocationFinder.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(finder.onMyLocationButtonClick());
+        AppHost.tapBar(finder, R.id.lay_option);
+        assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
+        LocationManager manager = (LocationManager) finder.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(manager).getLocationUpdateListeners().size();
+        AppHost.lifecycle(finder).destroy();
+        assertEquals(listening - 1, shadowOf(manager).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void aProductLinkOpensThatAd() {
         AppHost.openHome(1);
         Activity link = AppHost.start(UrlSchemeManager.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("qandroidapp://target=product:id=2001")));
         Activity ad = AppHost.next(link);
         AppHost.waitFor("the linked ad", () -> "35,000,000 Toman".equals(AppHost.text(ad, R.id.tv_price)));
+    }
+
+    @Test
+    public void aLinkWithoutATargetOpensHome() {
+        for (String link : new String[]{"qandroidapp://home", "qandroidapp://home:id=1"}) {
+            Activity manager = AppHost.start(UrlSchemeManager.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertEquals(Splash.class, AppHost.next(manager).getClass());
+        }
+    }
+
+    @Test
+    public void aLinkIsFollowedWhenTheCurrenciesFailToLoad() {
+        MarketStandIn.stop();
+        Activity link = AppHost.start(UrlSchemeManager.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("qandroidapp://target=home:id=1")));
+        assertEquals(Splash.class, AppHost.next(link).getClass());
     }
 
     @Test
