@@ -139,11 +139,12 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
 			}
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
-			// A recycled row that already shows this offer is returned untouched, so scrolling
-			// back does not rebind text or reload the image; the loading row has no offer and is
-			// always rebound.
+			// A recycled row that already shows this offer keeps its text and image, so scrolling
+			// back does not rebind them or reload the image; only its click takes the new
+			// position. The loading row has no offer and is always rebound.
 			final boolean samePost = product != null && product.offer.getId().equals(viewHolder.offerId);
 			if (samePost) {
+				convertView.setOnClickListener(new OnItemClickListener(position));
 				return convertView;
 			}
 		}
@@ -389,6 +390,7 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
 	 * offer row stays visible.
 	 */
 	private void populateAlternativeView(ViewHolder viewHolder) {
+            viewHolder.offerId = null;
             if (viewHolder.rootView != null) {
                 viewHolder.rootView.setVisibility(View.GONE);
             }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Disk cache for bitmaps; the image directory is cleared once it grows past 2 MB.
+ * Disk cache for bitmaps; each directory is cleared once it grows past 2 MB.
  */
 public class DiskLruCache {
 	private Context mContext;
@@ -113,8 +113,7 @@ public class DiskLruCache {
 			File file = new File(directory, c_key);
 			try {
 				fOut = new FileOutputStream(file);
-				image.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-				isImageSaved = true;
+				isImageSaved = image.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 			} catch (FileNotFoundException e) {
 				getAnalytics().sendErrorReport(
 						"File was not available: " + file.getAbsolutePath());
@@ -139,7 +138,7 @@ public class DiskLruCache {
 				}
 			}
 
-			// clear the image cache once it grows past the limit
+			// clear this directory once it grows past the limit
 			long sizeInBytes = Utils.getSizeOfFile(directory);
 			final long maxBytes = Utils.megaBytesInBytes(2);
 			if (sizeInBytes >= maxBytes) {
@@ -147,7 +146,7 @@ public class DiskLruCache {
 						"Image cache size: " + Utils.formatBytes(sizeInBytes)
 								+ "/" + Utils.formatBytes(maxBytes));
 
-				clear();
+				clear(directory);
 			}
 		} else {
 
@@ -216,13 +215,12 @@ public class DiskLruCache {
 	}
 
 	/**
-	 * Removes all files from the imageCache directory
+	 * Removes all files from the given cache directory
 	 * 
 	 * @return true if all files are cleaned, false otherwise
 	 */
-	private boolean clear() {
+	private boolean clear(File directory) {
 		boolean cleared = false;
-		File directory = getImageDirectory();
 		String fileNames[] = directory.list();
 
 		// count starting values of cached files

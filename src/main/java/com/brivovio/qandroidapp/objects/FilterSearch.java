@@ -79,8 +79,7 @@ public class FilterSearch implements Serializable {
 	 * Checks whether a price range has been set.
 	 */
 	public boolean hasPriceFilter() {
-        return GetMaxPrice() != null &&
-                        !GetMaxPrice().equals("") && !GetMaxPrice().equals("0")
-                        && !GetMinPrice().equals("") && !GetMinPrice().equals("0");
+        return GetMaxPrice() != null && GetMaxPrice() != 0
+                        && GetMinPrice() != null && GetMinPrice() != 0;
 	}
 }

@@ -51,7 +51,7 @@ public class QCategory implements Serializable {
         boolean childrenIsNotNull = children != null;
         boolean iconIsNotNull = icon != null && !icon.equals("");
         boolean languageIsNotNull = language != null && !language.equals("");
-        boolean parentIsNotNull = getParentCategoryID() != null;
+        boolean parentIsNotNull = idIsNotNull && getParentCategoryID() != null;
 
         nonehull = nameIsNotNull && idIsNotNull && parentIsNotNull && childrenIsNotNull && iconIsNotNull && languageIsNotNull;
 
@@ -141,7 +141,7 @@ public class QCategory implements Serializable {
 		ImageManager.sharedInstance(ctx).getImageWithUrl(url, "CAT_IMAGE_TAG", backDrop, new ImageBlock(){
 			@Override
 			public void imageDownloaded(Bitmap imageBM) {
-				block.imageLoaded(true);
+				block.imageLoaded(imageBM != null);
 			}			
 		});
 	}

@@ -196,8 +196,8 @@ public class QOffer implements Serializable {
 
     private void downloadFirstImage(final Context ctx, final ImageBlock imgBlock, final boolean best, int screenWidth) {
 
-        // An empty URL list is reported to the caller as a download error.
-        if (images.size() == 0) {
+        // A missing or empty URL list is reported to the caller as a download error.
+        if (images == null || images.size() == 0) {
             imgBlock.imageErrorDownloading("Error downloading image!");
             return;
         }
@@ -225,10 +225,12 @@ public class QOffer implements Serializable {
 
         // Thumbnails are requested at one third of the screen width.
         URL url = ImageManager.processImageUrl(images.get(0), best ? screenWidth : screenWidth / 3);
-        // When the URL cannot be processed, no callback ever fires.
+        // When the URL cannot be processed, that is reported as a download error.
         if (url != null) {
             imgBlock.url = url.toString();
             ImageManager.sharedInstance(ctx).getImageWithUrl(url.toString(), imageManagerBlock);
+        } else {
+            imgBlock.imageErrorDownloading("Error downloading image!");
         }
 
     }

@@ -214,9 +214,10 @@ public class Utils {
 		builder.setAdapter(adapter, listener);
 		AlertDialog dialog = builder.show();
 		// Reapplies the typeface after show because the dialog title view only exists once shown;
-		// this throws if the dialog has no such view.
+		// a dialog without a title has no such view.
 		TextView titleTextView = (TextView) dialog.findViewById(android.R.id.title);
-		titleTextView.setTypeface(typeface);
+		if (titleTextView != null)
+			titleTextView.setTypeface(typeface);
 	}
 
     /*
@@ -712,10 +713,10 @@ public class Utils {
 		final boolean externalStorageIsRemovable = Environment.isExternalStorageRemovable();
 		File externalStorageDir = externalStorageIsMounted ? context.getExternalCacheDir() : null;
 		File internalStorageDir = context.getCacheDir();
-		// External cache is used when it exists or storage is not removable; in the second case it
-		// may be null, and then null is returned.
+		// External cache is used when it exists or storage is not removable; when it is missing the
+		// internal cache is used.
 		final boolean shouldUseExternalStorage = ((externalStorageDir != null) || !externalStorageIsRemovable);
-		File dir = shouldUseExternalStorage ? externalStorageDir : internalStorageDir;
+		File dir = shouldUseExternalStorage && externalStorageDir != null ? externalStorageDir : internalStorageDir;
 		if (dir != null){
 			cachePath = dir.getPath();
 		}

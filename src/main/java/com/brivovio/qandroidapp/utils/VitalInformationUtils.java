@@ -90,11 +90,13 @@ public class VitalInformationUtils {
 		// ArrayIndexOutOfBoundsException.
 		done[doneLenght] = s;
 		doneLenght++;
+		checkIfFullyLoaded();
 	}
 
 	private static void addError(String s) {
 		errors[errorsLenght] = s;
 		errorsLenght++;
+		checkIfFullyLoaded();
 	}
 
 	private static void verifyCurrencies(final Context context) {
@@ -180,9 +182,9 @@ public class VitalInformationUtils {
 	}
 
 	private static boolean loadCurrentCurrency(Context context) {
-		// A currency is derived from the locale only when the currency map is empty. When the map
-		// has entries, this returns false and the check is reported as an error.
-		if (!checkCurrencies(context)) {
+		// A currency is derived from the locale only when the currency map has entries. When the
+		// map is empty, this returns false and the check is reported as an error.
+		if (checkCurrencies(context)) {
 			QCurrency currency = NetworkManager.sharedFetcher(context).getCurrencyForCurrentLocale(context);
 			if (currency != null) {
 				QSessionManager.sharedInstance(context).setCurrentCurrency(currency);

@@ -136,6 +136,15 @@ public class CreateAdTest {
     }
 
     @Test
+    public void theFeeIntervalCanBeChosen() {
+        form.findViewById(R.id.tv_create_ad_fee_interval_value).performClick();
+        AppHost.pick(2);
+        assertEquals(com.brivovio.qandroidapp.objects.BaseEnums.Interval.Monthly, form.getOffer().getFeeInterval());
+        assertEquals(form.getString(com.brivovio.qandroidapp.objects.BaseEnums.Interval.Monthly.nameResource),
+                AppHost.text(form, R.id.tv_create_ad_fee_interval_value));
+    }
+
+    @Test
     public void aFailedPhotoUploadEndsInTheErrorAlertWithPublishEnabled() throws Exception {
         fillInACar();
         addPhoto(R.id.img_create_ad_image_0);
