@@ -127,7 +127,12 @@ abstract class AbstractActivityPartHandler<TActivity extends Activity> {
 				// True only for a zero-length string; text made only of spaces counts as not
 				// empty.
 				boolean isTitleEmpty = title.equalsIgnoreCase("");
-				changeHandler.handleTextChange(tv, title, isTitleEmpty);
+				try {
+					changeHandler.handleTextChange(tv, title, isTitleEmpty);
+				} catch (NumberFormatException e) {
+					// Text that is not a number, such as a lone "." or one too large, stores no value.
+					changeHandler.handleTextChange(tv, "", true);
+				}
 			}
 
 			@Override
@@ -162,12 +167,12 @@ abstract class AbstractActivityPartHandler<TActivity extends Activity> {
 
 	/**
 	 * In Persian, a left-to-right mark is put before each hint so Latin or numeric hints keep
-	 * their direction. A view with no hint ends up with the text "null" after the mark.
+	 * their direction. A view with no hint gets the mark alone.
 	 */
 	protected void ensureLeftToRightHint(TextView... textViews) {
 		if (isPersianLanguage()) {
 			for (TextView textView : textViews) {
-				textView.setHint("\u200E" + textView.getHint());
+				textView.setHint("\u200E" + (textView.getHint() == null ? "" : textView.getHint()));
 			}
 		}
 	}

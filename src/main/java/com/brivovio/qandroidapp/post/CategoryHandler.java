@@ -50,6 +50,8 @@ public class CategoryHandler extends CreateAdPartHandler {
 	protected void applyViewRules() {
 		if (getOffer().getCategory() != null) {
 			_categoryValue.setText(getOffer().getCategory().getName());
+		} else {
+			_categoryValue.setText("");
 		}
 	}
 

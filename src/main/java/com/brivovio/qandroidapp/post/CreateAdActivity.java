@@ -151,12 +151,12 @@ public class CreateAdActivity extends QCoreActivity implements SubActivityStarte
 	
 	/**
 	 * With an empty country, StringTokenizer yields only one token ("en," gives just "en"), so
-	 * country stays null. Tokens are read in order, language then country.
+	 * country stays empty. Tokens are read in order, language then country.
 	 */
 	private static Locale parseLocaleString(String localeString) {
 		StringTokenizer tokenizer = new StringTokenizer(localeString, ",");
 		String lang = null;
-		String country = null;
+		String country = "";
 		if (tokenizer.hasMoreTokens()) {
 			lang = tokenizer.nextToken();
 		}

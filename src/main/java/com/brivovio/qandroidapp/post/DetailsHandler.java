@@ -391,8 +391,10 @@ public class DetailsHandler extends CreateAdPartHandler {
 	private void handleLocationResult(Intent data, int resultCode) {
 		if (resultCode == Activity.RESULT_OK) {
 			QLocation location = (QLocation) data.getSerializableExtra("location");
-			if (location == null)
+			if (location == null) {
 				getAnalytics().sendErrorReport("Retrived null location from post location view.");
+				return;
+			}
 			getOffer().setQLocation(location);
 			// Pin selection means the user placed an exact point, so the location is shown. Search
 			// selection hides it and clears locality and address, so manageLocation's lookup does
@@ -442,9 +444,13 @@ public class DetailsHandler extends CreateAdPartHandler {
 									// The callback writes into the offer's current location, not
 									// the one the lookup started from. Only null fields are
 									// filled, so values already set or entered by the user are
-									// never overwritten. This assumes the offer still has a
-									// location; the GPS fallback above does not set one.
+									// never overwritten. A lookup of the GPS fallback, which is
+									// not the offer's location, only refreshes the view.
 									QLocation loc = getOffer().getQLocation();
+									if (loc == null) {
+										updateLocationView();
+										return;
+									}
 									if (loc.getCountry() == null)
 										loc.setCountry(loadedLocation.getCountry());
 									if (loc.getCity() == null)

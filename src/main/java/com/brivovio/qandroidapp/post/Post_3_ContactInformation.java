@@ -188,6 +188,13 @@ public class Post_3_ContactInformation extends QCoreActivity implements View.OnC
     }
 
     @Override
+    protected void onPause() {
+        // The listener is let go while this screen is not in front; onResume sets it again.
+        ImageUploadManager.sharedInstance(this.getApplicationContext()).setImageBlock(null);
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         // Going back also saves the fields to the post and to the saved profile, with no
         // validation, and returns the post with RESULT_OK.

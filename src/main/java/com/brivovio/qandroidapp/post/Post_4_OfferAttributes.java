@@ -303,11 +303,9 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
                         postObject.getVehicle().set(Vehicle._Model, tView.getText().toString());
                     }
                     else if(view.equals(modelyear_auto_text)) {
-                        // An empty field stores null rather than parsing, because
-                        // Integer.valueOf("") throws NumberFormatException; any other non-digit
-                        // text (for example "19a5") still throws here, since only isValid checks
-                        // numeric form.
-                        if(!tView.getText().toString().equalsIgnoreCase(""))
+                        // Only whole numbers that fit an int are parsed; an empty field or other
+                        // text (for example "19a5") stores null.
+                        if(tView.getText().toString().matches("\\d{1,9}"))
                             postObject.getVehicle().set(Vehicle._ModelYear, Integer.valueOf(tView.getText().toString()));
                         else
                             postObject.getVehicle().set(Vehicle._ModelYear, null);
@@ -670,8 +668,8 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only the label changes here; the stored fuel value is set once, to
-                        // Gasoline, in loadViewItems and not updated by this choice.
+                        // fuelList follows the Fuel ids, so the position is the chosen fuel's id.
+                        postObject.getVehicle().set(Vehicle._Fuel, BaseEnums.Fuel.getFuel(which));
                         fuelTextView.setText(fuelList.get(which));
                     }
                 });
@@ -700,9 +698,8 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
 
         QCategory sendCategory;
-        // getCategory() must be non-null here, or this line throws before the null check on the
-        // ID.
-        String c = postObject.getOffer().getCategory().getCategoryID();
+        // An offer without a category opens the browser at the session's category.
+        String c = postObject.getOffer().getCategory() == null ? null : postObject.getOffer().getCategory().getCategoryID();
         if(c == null) {
 
             sendCategory = QSessionManager.sharedInstance(getApplicationContext()).getCurrentCategory();
@@ -941,15 +938,14 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         modelYearRequired.add("VAAK");
 
         if(modelYearRequired.contains(catId)) {
-            if(modelyear_auto_text.getText().toString().equals("") || !isNumeric(modelyear_auto_text.getText().toString())) {
+            if(!modelyear_auto_text.getText().toString().matches("\\d{1,9}")) {
                 message = addToMessage(message, getString(R.string.modelyear));
             } else if (isNumeric(modelyear_auto_text.getText().toString())) {
                 String sYear = modelyear_auto_text.getText().toString();
                 int cYear = Calendar.getInstance().get(Calendar.YEAR);
                 int tempModelYearInt = Integer.valueOf(sYear);
                 // Accepts years from 1300 up to the current calendar year; a value such as 2999 or
-                // 1200 is reported as missing model year. Integer.valueOf throws for decimal input
-                // like "2010.5", which isNumeric accepts because it parses doubles.
+                // 1200 is reported as missing model year, and so is decimal input like "2010.5".
                 if (tempModelYearInt < 1300 || tempModelYearInt > cYear) {
                     message = addToMessage(message, getString(R.string.modelyear));
                 }

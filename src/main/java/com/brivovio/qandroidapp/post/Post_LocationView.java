@@ -472,8 +472,10 @@ public class Post_LocationView extends QCoreActivity implements
 
 			actionBar.setOptionActionVisible(true);
 
-			// Get the last known device location
+			// Get the last known device location; there may be none yet
 			Location currentLocation = locationClient.getLastLocation();
+			if (currentLocation == null)
+				return true;
 
 			// wrap the search and show control of a search
 			markerLocation = new QSearchLocation(

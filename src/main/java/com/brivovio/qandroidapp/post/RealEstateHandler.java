@@ -179,14 +179,16 @@ public class RealEstateHandler extends CreateAdPartHandler {
                     // empty field stores null instead of unboxing.
                     if(tv == _spaceSizeValue){
                          // Text that does not parse as a number, such as "1.2.3", throws
-                         // NumberFormatException; an empty field stores null.
+                         // NumberFormatException, and the dispatcher then stores null, as for an
+                         // empty field.
                          getRealEstate().set(RealEstate._SpaceSize, !isEmpty ? Double.valueOf(value) : null);
                     }
                     else if(tv == _plotSizeValue){
                         getRealEstate().set(RealEstate._PlotSize, !isEmpty ? Double.valueOf(value) : null);
                     }
                     else if(tv == _noOfRoomsValue){
-                        // Whole-number fields go through Integer.valueOf, so "3.5" throws here.
+                        // Whole-number fields go through Integer.valueOf, so "3.5" throws here and
+                        // stores null.
                         getRealEstate().set(RealEstate._NumberOfRooms, !isEmpty ? Integer.valueOf(value) : null);
                     }
                     else if(tv == _buildYearValue){

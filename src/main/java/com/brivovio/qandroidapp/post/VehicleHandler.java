@@ -303,7 +303,8 @@ public class VehicleHandler extends CreateAdPartHandler {
                         getVehicle().set(Vehicle._Model, value);
                     }
                     else if(tv == _tvModelYearValue){
-                        // Text that is not a whole number throws NumberFormatException here.
+                        // Text that is not a whole number throws NumberFormatException here, and
+                        // the dispatcher then stores null.
                         getVehicle().set(Vehicle._ModelYear, !isEmpty ? Integer.valueOf(value) : num);
                     }
                     else if(tv == _tvMileageValue){

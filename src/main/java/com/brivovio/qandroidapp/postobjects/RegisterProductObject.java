@@ -108,8 +108,7 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
 
     /**
      * Created lazily so that callers and the JSON builder never see a null vehicle. createOffer
-     * and validateVehicle read the field directly and therefore depend on this having been called
-     * first.
+     * reads the field directly and therefore depends on this having been called first.
      */
     public Vehicle getVehicle()
     {
@@ -505,9 +504,7 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
 
     private void validateVehicle(List<Integer> errors) {
         List<ValidationResult> validationResults = new ArrayList<ValidationResult>();
-        // Called on the field, so validation for the vehicle department requires that getVehicle
-        // has already created it.
-        vehicle.validate(this, getVehicle(), validationResults);
+        getVehicle().validate(this, getVehicle(), validationResults);
         for (ValidationResult validationResult : validationResults)
             errors.add(validationResult.messageCode);
     }

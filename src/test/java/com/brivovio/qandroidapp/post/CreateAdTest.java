@@ -1,14 +1,18 @@
 package com.brivovio.qandroidapp.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.brivovio.qandroidapp.AppHost;
@@ -16,6 +20,9 @@ import com.brivovio.qandroidapp.AppTestRunner;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.activities.HomeView;
 import com.brivovio.qandroidapp.activities.ProductView;
+import com.brivovio.qandroidapp.managers.QSessionManager;
+import com.brivovio.qandroidapp.objects.QLocation;
+import com.brivovio.qandroidapp.postobjects.Vehicle;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -27,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -133,6 +141,36 @@ public class CreateAdTest {
         AppHost.pick(1);
         assertEquals(com.brivovio.qandroidapp.objects.BaseEnums.Condition.New, form.getOffer().getCondition());
         assertEquals(form.getString(R.string.New), AppHost.text(form, R.id.tv_create_ad_condition_value));
+    }
+
+    @Test
+    public void aNumberTooLargeStoresNoValue() {
+        type(R.id.tv_create_ad_vehicle_mileage_value, "99999999999");
+        assertNull(QSessionManager.sharedInstance(form).getAd().getVehicle().get(Vehicle._Mileage));
+    }
+
+    @Test
+    public void theFormIsRestoredForALanguageWithoutCountry() {
+        Locale.setDefault(new Locale("en"));
+        home.findViewById(R.id.footer_add).performClick();
+        AppHost.lifecycle(AppHost.next(home)).recreate();
+        assertEquals(new Locale("en"), Locale.getDefault());
+    }
+
+    @Test
+    public void theLocationScreenWithoutAFixOrAnAnswerKeepsTheAdsLocation() {
+        QLocation before = form.getOffer().getQLocation();
+        form.findViewById(R.id.lay_create_ad_offer_location).performClick();
+        Post_LocationView picker = (Post_LocationView) AppHost.next(form);
+        LocationManager manager = (LocationManager) picker.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.onMyLocationButtonClick());
+        picker.setResult(Activity.RESULT_OK, new Intent());
+        AppHost.returnResult(form, picker);
+        assertEquals(before, form.getOffer().getQLocation());
     }
 
     @Test

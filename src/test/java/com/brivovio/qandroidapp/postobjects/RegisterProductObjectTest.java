@@ -71,6 +71,12 @@ public class RegisterProductObjectTest {
     }
 
     @Test
+    public void aVehicleAdWithoutVehicleDataListsItsMake() {
+        RegisterProductObject ad = ad(BaseEnums.Department.Vehicle, categories, CategoryManager.personalCar_Sedan);
+        assertTrue(validate(ad).contains(R.string.make));
+    }
+
+    @Test
     public void aBusinessAdNeedsItsCompanyName() {
         RegisterProductObject ad = completeVehicleAd(categories);
         ad.getOffer().setAdvertiserType(BaseEnums.Advertiser.Business);
