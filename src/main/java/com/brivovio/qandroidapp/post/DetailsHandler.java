@@ -180,7 +180,7 @@ public class DetailsHandler extends CreateAdPartHandler {
 	 * Returns null for null or unparsable input, such as "12,5" or "", rather than throwing. A
 	 * cleared or invalid price or fee therefore becomes null in the model.
 	 */
-	Double parseDouble(String s) {
+	static Double parseDouble(String s) {
 		Double d = null;
 		try {
 			d = Double.valueOf(s);

@@ -427,17 +427,6 @@ public class Post_5_VerificationAndPost extends QCoreActivity implements View.On
 		return null;
 	}
 	
-	/**
-	 * The number in the text, or null while it is not one yet, such as a lone "." or "-".
-	 */
-	private static Double parseNumber(String text) {
-		try {
-			return Double.valueOf(text);
-		} catch (NumberFormatException e) {
-			return null;
-		}
-	}
-
 	private TextWatcher textwatcher(final View view){
 		return new TextWatcher() {
 
@@ -449,14 +438,14 @@ public class Post_5_VerificationAndPost extends QCoreActivity implements View.On
 					// clears the value to null rather than zero.
 					if (view.equals(price)){
 						if (!tView.getText().toString().equalsIgnoreCase("")){
-	    					postObject.getOffer().setPrice(parseNumber(tView.getText().toString()));
+	    					postObject.getOffer().setPrice(DetailsHandler.parseDouble(tView.getText().toString()));
 						} else {
 							postObject.getOffer().setPrice(null);
 						}
 					}
 					else if (view.equals(fee)){
 						if (!tView.getText().toString().equalsIgnoreCase("")){
-							postObject.getOffer().setFee(parseNumber(tView.getText().toString()));
+							postObject.getOffer().setFee(DetailsHandler.parseDouble(tView.getText().toString()));
 						} else {
 	    					postObject.getOffer().setFee(null);
 						}
