@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.GPSTracker;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.QTimer;
@@ -125,20 +126,19 @@ public class ArticleSearchManager
     }
 
     /**
-     * Result codes passed to searchStopped: 1 means a search is already running, 2 means no more
-     * results, 3 means the id list is empty and -1 means an error.
+     * The block's searchStopped gets one of the ArticleSearchBlock result codes.
      */
     public void sendSearchRequest(final ArticleSearchBlock block)
     {
         if (working)
         {
-            block.searchStopped(1);
+            block.searchStopped(ArticleSearchBlock.AS_ALREADY_WORKING);
             return;
         }
         // A page size of zero would fetch nothing, so it reports "no more results" at once.
         if (size == 0)
         {
-            block.searchStopped(2);
+            block.searchStopped(ArticleSearchBlock.AS_ALL_PRODUCTS_LOADED);
             return;
         }
         working = true;
@@ -155,7 +155,7 @@ public class ArticleSearchManager
         if (category == null)
         {
             working = false;
-            block.searchStopped(-1);
+            block.searchStopped(ArticleSearchBlock.AS_ERROR);
             getAnalytics().sendErrorReport("Tried to search when category was null");
             return;
         }
@@ -197,13 +197,13 @@ public class ArticleSearchManager
                 switch (departmentToSearch)
                 {
                     case Classified:
-                        searchPath = "https://www.market.example/v1/classified/query";
+                        searchPath = AppConstant.ARTICLE_CLASSIFIED_SEARCH_QUERY_PATH_v1_0;
                         break;
                     case Vehicle:
-                        searchPath = "https://www.market.example/v1/vehicle/query";
+                        searchPath = AppConstant.ARTICLE_VEHICLE_SEARCH_QUERY_PATH_v1_0;
                         break;
                     case Realestate:
-                        searchPath = "https://www.market.example/v1/realestate/query";
+                        searchPath = AppConstant.ARTICLE_REALESTATE_SEARCH_QUERY_PATH_v1_0;
                         break;
                     default:
                         break;
@@ -215,7 +215,7 @@ public class ArticleSearchManager
         {
             getAnalytics().sendErrorReport(e);
             working = false;
-            block.searchStopped(-1);
+            block.searchStopped(ArticleSearchBlock.AS_ERROR);
         }
     }
 
@@ -316,7 +316,7 @@ public class ArticleSearchManager
                     QLog.w("AdsApp", string + error.getMessage());
                 }
                 working = false;
-                block.searchStopped(-1);
+                block.searchStopped(ArticleSearchBlock.AS_ERROR);
             }
         };
     }
@@ -347,7 +347,7 @@ public class ArticleSearchManager
                 catch (JSONException e)
                 {
                     getAnalytics().sendErrorReport(e);
-                    block.searchStopped(-1);
+                    block.searchStopped(ArticleSearchBlock.AS_ERROR);
                     working = false;
                 }
             }
@@ -358,8 +358,9 @@ public class ArticleSearchManager
 
     private void fetchProductsFromIdArray(final List<String> productIDs, final ArticleSearchBlock block)
     {
-        // An empty list reports 3, but the runnable is still queued and then also reports 2.
-        if (productIDs.size() == 0 && block != null) block.searchStopped(3);
+        // An empty list reports no products found, but the runnable is still queued and then also
+        // reports all products loaded.
+        if (productIDs.size() == 0 && block != null) block.searchStopped(ArticleSearchBlock.AS_NO_PRODUCTS_FOUND);
 
         Runnable r = new Runnable()
         {
@@ -367,11 +368,11 @@ public class ArticleSearchManager
             public void run()
             {
                 searchTimer.splitTimer("manageServerResponce");
-                // Reaching the end of the list reports 2; then getUrlString finds no ids, returns
-                // null and reports 2 again.
+                // Reaching the end of the list reports all products loaded; then getUrlString finds
+                // no ids, returns null and reports it again.
                 if (offset == productIDs.size())
                 {
-                    if (block != null) block.searchStopped(2);
+                    if (block != null) block.searchStopped(ArticleSearchBlock.AS_ALL_PRODUCTS_LOADED);
                     working = false;
                 }
 
@@ -381,7 +382,7 @@ public class ArticleSearchManager
 
                 if (urlString == null)
                 {
-                    if (block != null) block.searchStopped(2);
+                    if (block != null) block.searchStopped(ArticleSearchBlock.AS_ALL_PRODUCTS_LOADED);
                     working = false;
                 }
                 else
@@ -396,7 +397,7 @@ public class ArticleSearchManager
                                 working = false;
                                 QLog.e("AdsApp", "Error: " + error.getMessage() + "\n\tat " + Utils.getLineInfo());
                                 if (block != null)
-                                    block.searchStopped(-1);
+                                    block.searchStopped(ArticleSearchBlock.AS_ERROR);
                             }
 
                             @Override
@@ -421,7 +422,7 @@ public class ArticleSearchManager
                         QAnalytics.sharedInstance(context).sendErrorReport(e);
 
                         if (block != null)
-                            block.searchStopped(-1);
+                            block.searchStopped(ArticleSearchBlock.AS_ERROR);
                         working = false;
                     }
                 }
@@ -462,7 +463,7 @@ public class ArticleSearchManager
                     // A page shorter than size signals the last page before the offers are handed
                     // over.
                     if (products.size() < getSize())
-                        block.searchStopped(2);
+                        block.searchStopped(ArticleSearchBlock.AS_ALL_PRODUCTS_LOADED);
 
                     block.fetchedAllProducts(products);
 
@@ -472,7 +473,7 @@ public class ArticleSearchManager
                 catch (JSONException e)
                 {
                     getAnalytics().sendErrorReport(e);
-                    block.searchStopped(-1);
+                    block.searchStopped(ArticleSearchBlock.AS_ERROR);
                     working = false;
                 }
             }
@@ -507,7 +508,7 @@ public class ArticleSearchManager
         getAnalytics().reportTiming(anaCategory, time, anaVariable, anaLabel);
     }
 
-    private String getUrlString(List<String> vehicleIDs)
+    private String getUrlString(List<String> productIDs)
     {
         StringBuilder urlStringBuilder = new StringBuilder();
         String baseURL = null;
@@ -535,10 +536,10 @@ public class ArticleSearchManager
         {
             urlStringBuilder.append(baseURL);
             // Page bounds: offset 30, size 30 and 45 ids give ids 30 to 44, and offset becomes 45.
-            int lastIdPosition = Math.min(offset + size, vehicleIDs.size());
+            int lastIdPosition = Math.min(offset + size, productIDs.size());
             for (int i = offset; i < lastIdPosition; i++)
             {
-                urlStringBuilder.append("&id=").append(vehicleIDs.get(i));
+                urlStringBuilder.append("&id=").append(productIDs.get(i));
             }
             // The next page starts after the ids included here
             offset = lastIdPosition;
