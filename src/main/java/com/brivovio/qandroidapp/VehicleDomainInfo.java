@@ -116,31 +116,31 @@ public class VehicleDomainInfo extends DomainObjectInfo<RegisterProductObject, V
     }
 
     /**
-     * Personal car categories plus four more IDs need a transmission; the set is built once, when
-     * the constructor runs.
+     * Personal car categories plus four more need a transmission; the set is built once, when the
+     * constructor runs.
      */
     private Predicate<RegisterProductObject> isTransitionCategory() {
         Set<String> transmissionRequired = new HashSet<>();
         transmissionRequired.addAll(CategoryManager.personalCarSet);
-        transmissionRequired.add("VAAB");
-        transmissionRequired.add("VAAC");
-        transmissionRequired.add("VAAD");
-        transmissionRequired.add("VAAF");
+        transmissionRequired.add(CategoryManager.motorcycles);
+        transmissionRequired.add(CategoryManager.moped);
+        transmissionRequired.add(CategoryManager.travelTrailerRecreational);
+        transmissionRequired.add(CategoryManager.bus);
 
         return makeCategoryPredicate(transmissionRequired);
     }
 
     /**
-     * Differs from the transmission set: VAAD and VAAF are in both, VAAE and VAAJ only here, VAAB
-     * and VAAC only there.
+     * Differs from the transmission set: travel trailers and buses are in both, trucks and boats
+     * only here, motorcycles and mopeds only there.
      */
     private Predicate<RegisterProductObject> isFuelCategory() {
         Set<String> fuelRequired = new HashSet<>();
         fuelRequired.addAll(CategoryManager.personalCarSet);
-        fuelRequired.add("VAAD");
-        fuelRequired.add("VAAE");
-        fuelRequired.add("VAAF");
-        fuelRequired.add("VAAJ");
+        fuelRequired.add(CategoryManager.travelTrailerRecreational);
+        fuelRequired.add(CategoryManager.truckForklift);
+        fuelRequired.add(CategoryManager.bus);
+        fuelRequired.add(CategoryManager.boats);
 
         return makeCategoryPredicate(fuelRequired);
     }

@@ -66,9 +66,9 @@ public class CategoryManager {
     public static final Set<String> personalCarSet;
 
     static {
-        // These literals must stay equal to the eleven personalCar_ constants. The set does not
-        // refer to those constants, so renumbering one of them means editing both places.
-        personalCarSet = newHashSet("VAAAAA", "VAAAAB", "VAAAAC", "VAAAAD", "VAAAAE", "VAAAAF", "VAAAAG", "VAAAAH", "VAAAAI", "VAAAAJ", "VAAAAK");
+        personalCarSet = newHashSet(personalCar_Sedan, personalCar_Hatchback, personalCar_StationWagon, personalCar_Convertable,
+                personalCar_Coupe, personalCar_Roadster, personalCar_SUV, personalCar_Crossover, personalCar_Minivan,
+                personalCar_Van, personalCar_PickupTruck);
     }
 
     private static Set<String> newHashSet(String... strings) {
