@@ -44,8 +44,7 @@ public class ApplicationUppdater extends AsyncTask<Void, Void, String> {
 
         String uppdaterURL = "https://cdn.priceapp.example/apps/" + appFileName;
 
-        String vNum = "?v=" + this.updateVersion;
-        uppdaterURL = uppdaterURL + vNum;
+        uppdaterURL = uppdaterURL + "?v=" + this.updateVersion;
 
         try {
             URL url = new URL(uppdaterURL);
@@ -106,8 +105,8 @@ public class ApplicationUppdater extends AsyncTask<Void, Void, String> {
         _mActivity.startActivity(i);
     }
 
-    private void publishProgress(Double progressInt) {
-        progressBlock.progressUpdate(progressInt);
+    private void publishProgress(Double progress) {
+        progressBlock.progressUpdate(progress);
     }
 
     private void errorDownloadingUpdate(String error) {

@@ -51,9 +51,9 @@ public class AsyncTaskGetHttp extends AsyncTask<String, String, String> {
             HttpEntity entity = response.getEntity();
 
             InputStream inputStream = entity.getContent();
-            InputStream Content = new GZIPInputStream(new BufferedInputStream(inputStream));
+            InputStream content = new GZIPInputStream(new BufferedInputStream(inputStream));
 
-            bufferedReader = new BufferedReader(new InputStreamReader(Content));
+            bufferedReader = new BufferedReader(new InputStreamReader(content));
 
             StringBuilder dataString = new StringBuilder();
             String newLine = System.getProperty("line.separator");

@@ -130,11 +130,11 @@ public class ImageManager {
         return context;
     }
 
-    public <T> void getImageWithUrl(final String url, final ImageBlock block) {
+    public void getImageWithUrl(final String url, final ImageBlock block) {
         getImageWithUrl(url, PRODUCT_IMAGE_TAG, block);
     }
 
-    public <T> void getImageWithUrl(final String url, final String requestTag, final ImageBlock block) {
+    public void getImageWithUrl(final String url, final String requestTag, final ImageBlock block) {
         getImageWithUrl(url, requestTag, null, block);
     }
 

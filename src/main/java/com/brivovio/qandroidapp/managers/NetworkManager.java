@@ -56,7 +56,7 @@ public class NetworkManager {
 			String currencyUrlString = "http://cdn.marketplace.example/currency/get.json";
 			final String errorString = "Error fetching currencies from url: " + currencyUrlString + " - ";
 
-			JSONBlock JSONblock = new JSONBlock() {
+			JSONBlock jsonBlock = new JSONBlock() {
 				@Override
 				public void fetchedJSONObject(JSONObject fetchedJSONObject) {
 					QLog.i("Marketly", "JsonBlock fetchedJSONObject");
@@ -122,7 +122,7 @@ public class NetworkManager {
 			if (force || (currencies == null || currencies.size() == 0)) {
 				QLog.i("Marketly", "Send currencies fetch request to JSONFetcher");
 				
-				request = JSONFetcher.sharedInstance(context).getJSONFromUrl(currencyUrlString, "CURRENIES", JSONblock);
+				request = JSONFetcher.sharedInstance(context).getJSONFromUrl(currencyUrlString, "CURRENIES", jsonBlock);
 			}else{
 				// The flag is cleared here because no request was sent, so no callback will clear
 				// it.

@@ -73,19 +73,19 @@ public class QAnalytics {
      * Each tracker is created once per name and reused. The app tracker uses the ID constant, and
      * the others use the XML configuration.
      */
-    private Tracker getTracker(TrackerName appTracker, Context context) {
-        if (!mTrackers.containsKey(appTracker)) {
+    private Tracker getTracker(TrackerName trackerName, Context context) {
+        if (!mTrackers.containsKey(trackerName)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             Tracker t;
-            if(appTracker == TrackerName.APP_TRACKER){
+            if(trackerName == TrackerName.APP_TRACKER){
                 t = analytics.newTracker(QAnalytics.ANALYTICS_ID);
             }else {
                 t = analytics.newTracker(R.xml.global_tracker);
             }
 
-            mTrackers.put(appTracker, t);
+            mTrackers.put(trackerName, t);
         }
-        return mTrackers.get(appTracker);
+        return mTrackers.get(trackerName);
     }
 
 	public void sendErrorReport(Exception e){

@@ -373,8 +373,8 @@ public class QLocationManager {
 
 		// The geocoder was asked for at most fetches results, so this cap only matters if it
 		// returns more; field values are taken from the earliest address that has them.
-		int lenght = Math.min(lst.size(), fetches);
-		for (int i = 0; i < lenght; i++) {
+		int length = Math.min(lst.size(), fetches);
+		for (int i = 0; i < length; i++) {
 			Address adrs = lst.get(i);
 
 			// Zero doubles as "not yet set", so the first non-zero coordinate in list order wins;

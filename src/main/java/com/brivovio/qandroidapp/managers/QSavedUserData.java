@@ -128,8 +128,7 @@ public class QSavedUserData {
 
     public String getBussinessName() {
         // Returns an empty string, never null, when nothing has been saved.
-        String name = sharedPrefs.getString(PREF_KEY_BUSSINESS_NAME, "");
-        return name;
+        return sharedPrefs.getString(PREF_KEY_BUSSINESS_NAME, "");
     }
 
     public void setBussinessName(String name) {
@@ -180,11 +179,8 @@ public class QSavedUserData {
         return sharedPrefs.getBoolean(PREF_KEY_HIDEPHONE, false);
     }
 
-    /**
-     * The parameter is named hideLocation, but it sets the phone flag under PREF_KEY_HIDEPHONE.
-     */
-    public void setHidePhoneNumber(boolean hideLocation) {
-        putBoolean(PREF_KEY_HIDEPHONE, hideLocation);
+    public void setHidePhoneNumber(boolean hidePhoneNumber) {
+        putBoolean(PREF_KEY_HIDEPHONE, hidePhoneNumber);
     }
 
     public boolean getTermsAccepted() {
@@ -344,8 +340,8 @@ public class QSavedUserData {
             favorites = new HashSet<>();
         }
         else {
-            Type typeOfHashMap = new TypeToken<HashSet<String>>() { }.getType();
-            favorites = new Gson().fromJson(json, typeOfHashMap);
+            Type typeOfHashSet = new TypeToken<HashSet<String>>() { }.getType();
+            favorites = new Gson().fromJson(json, typeOfHashSet);
         }
 
         return favorites;
