@@ -11,7 +11,6 @@ import com.brivovio.qandroidapp.blocks.LocationBlock;
 import com.brivovio.qandroidapp.managers.QAnalytics;
 import com.brivovio.qandroidapp.managers.QLocationManager;
 import com.brivovio.qandroidapp.managers.QSessionManager;
-import com.brivovio.qandroidapp.objects.BaseEnums;
 import com.brivovio.qandroidapp.objects.GistLocation;
 import com.brivovio.qandroidapp.objects.QLocation;
 import com.brivovio.qandroidapp.objects.QSearchLocation;
@@ -216,9 +215,6 @@ public final class GPSTracker {
     }
 
     public QLocation getBaseLocation() {
-        String code = java.util.Locale.getDefault().getLanguage();
-        if (!code.equalsIgnoreCase(BaseEnums.Language.persian.languageCode)) {
-        }
         return AppConstant.LOCATION_TEHRAN;
     }
 

@@ -244,13 +244,12 @@ public class ImageManager {
     public Bitmap combineImages(Bitmap backdrop, Bitmap categoryImage) {
         Bitmap combinedImage = null;
         if (categoryImage != null && backdrop != null) {
-            float w, h;
-            w = categoryImage.getWidth();
-            h = categoryImage.getHeight();
+            int w = categoryImage.getWidth();
+            int h = categoryImage.getHeight();
             try {
-                Bitmap cs = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+                Bitmap cs = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas comboImage = new Canvas(cs);
-                Bitmap scaledbackdrop = Bitmap.createScaledBitmap(backdrop, (int) w, (int) h, false);
+                Bitmap scaledbackdrop = Bitmap.createScaledBitmap(backdrop, w, h, false);
                 comboImage.drawBitmap(scaledbackdrop, 0f, 0f, null);
                 comboImage.drawBitmap(categoryImage, 0f, 0f, null);
                 combinedImage = cs;

@@ -226,10 +226,10 @@ public class NetworkManager {
 		try {
 			List<String> list = new ArrayList<>();
 			JSONObject makesJsonObject = getMakeAndModelInfoForCar(context);
-			Iterator<?> keys = makesJsonObject.keys();
+			Iterator<String> keys = makesJsonObject.keys();
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				list.add(key);
 			}
 			return list;
@@ -245,10 +245,10 @@ public class NetworkManager {
 			JSONObject makesJsonObject = getMakeAndModelInfoForCar(context);
 			JSONObject modelsJsonObject = makesJsonObject.getJSONObject(make);
 			List<String> list = new ArrayList<>();
-			Iterator<?> keys = modelsJsonObject.keys();
+			Iterator<String> keys = modelsJsonObject.keys();
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				list.add(key);
 			}
 			return list;
@@ -266,10 +266,10 @@ public class NetworkManager {
 			JSONObject modelsJsonObject = makesJsonObject.getJSONObject(make);
 			JSONObject modelsYearsJsonObject =  modelsJsonObject.getJSONObject(model);
 			List<String> list = new ArrayList<>();
-			Iterator<?> keys = modelsYearsJsonObject.keys();
+			Iterator<String> keys = modelsYearsJsonObject.keys();
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				list.add(key);
 			}
 			return list;
