@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -38,6 +37,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.GPSTracker;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.R;
@@ -68,6 +68,7 @@ import com.brivovio.qandroidapp.objects.QCategory;
 import com.brivovio.qandroidapp.objects.QLocation;
 import com.brivovio.qandroidapp.objects.QSearchLocation;
 import com.brivovio.qandroidapp.objects.SearchInput;
+import com.brivovio.qandroidapp.post.CreateAdActivity;
 import com.brivovio.qandroidapp.searchobjects.QOffer;
 import com.brivovio.qandroidapp.utils.ArabicUtil;
 import com.brivovio.qandroidapp.utils.TextWatcherAdapter;
@@ -179,19 +180,18 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
 
         QAnalytics.trackScreen(getApplicationContext(), "Home View");
 
-        final HomeView hv = this;
         // Whether the location loads or fails, a search is sent. On success the session search
         // location is replaced first, so that request uses it.
         GPSTracker.sharedInstance(getApplicationContext()).setListeningBlock(listeningBlock = new LocationBlock() {
             @Override
             public void loadedLocation(QLocation loadedLocation) {
                 QSessionManager.sharedInstance(getApplicationContext()).setSearchLocation(new SearchLocation(new QSearchLocation(loadedLocation)));
-                hv.sendSearchRequest();
+                HomeView.this.sendSearchRequest();
             }
 
             @Override
             public void errorLoadingLocation(Error error) {
-                hv.sendSearchRequest();
+                HomeView.this.sendSearchRequest();
             }
         });
 
@@ -376,8 +376,6 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             qActionBar.setDepartmentAsTitle();
             qActionBar.setOption(R.drawable.ic_action_search_white);
         }
-        TypedArray styledAttributes = HomeView.this.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        styledAttributes.recycle();
     }
 
     private void initializeTypeface() {
@@ -593,7 +591,6 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             // before the category is set.
             SearchLocation sLocation = SearchLocation.withDefaultDistance(deviceLocation);
             searchInput.setLocation(sLocation);
-            searchInput.setLocation(sLocation);
 
             ensureSearchLocationBoundingBox();
 
@@ -639,8 +636,6 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
     @Override
     protected void onResume() {
         super.onResume();
-        TypedArray styledAttributes = HomeView.this.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        styledAttributes.recycle();
         updateViews();
 
         // The flag is cleared after one check, so the update prompt runs at most once per session
@@ -704,13 +699,13 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
     }
 
     private void startUpdateOfApplication() {
-        Intent updateIntent = new Intent(getApplicationContext(), com.brivovio.qandroidapp.activities.DownloadLatestApplicationView.class);
+        Intent updateIntent = new Intent(getApplicationContext(), DownloadLatestApplicationView.class);
         startActivity(updateIntent);
     }
 
     private void sendNotificationUpdate() {
         String title = getString(R.string.update) + " " + getString(R.string.appname);
-        Utils.sendNotification(this, title, getString(R.string.app_update_available), new Intent(getApplicationContext(), com.brivovio.qandroidapp.activities.DownloadLatestApplicationView.class));
+        Utils.sendNotification(this, title, getString(R.string.app_update_available), new Intent(getApplicationContext(), DownloadLatestApplicationView.class));
     }
 
     @Override
@@ -762,7 +757,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
                         // Later pages are appended to the existing adapter, which shares
                         // productsList with this activity.
                         if(gridAdapter == null){
-                            productsList.addAll((fetchedProductsWithStateList));
+                            productsList.addAll(fetchedProductsWithStateList);
                             updateGridLayout();
                         }
                         else{
@@ -781,25 +776,23 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
 
             @Override
             public void searchStopped(final int stopCode) {
-                final int as_message = stopCode;
                 HomeView.this.runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
                         if(swipeRefreshLayout != null){
                             swipeRefreshLayout.setRefreshing(false);
                         }
-                        // Stop codes handled here: 2 means every page has been fetched, so the
-                        // adapter stops asking for more. 0 and 1 leave the screen unchanged. 3
-                        // means no products were found. -1 is a server error. Any other code only
-                        // ends the refresh spinner.
-                        if (as_message == 2 && gridAdapter != null && !gridAdapter.allProducsLoaded) {
+                        // When every page has been fetched the adapter stops asking for more. No
+                        // error and already working leave the screen unchanged. Any other code
+                        // only ends the refresh spinner.
+                        if (stopCode == ArticleSearchBlock.AS_ALL_PRODUCTS_LOADED && gridAdapter != null && !gridAdapter.allProducsLoaded) {
                             gridAdapter.allProducsLoaded = true;
                             gridAdapter.notifyDataSetChanged();
                         }
-                        else if (as_message == 1 || as_message == 0) {
+                        else if (stopCode == ArticleSearchBlock.AS_ALREADY_WORKING || stopCode == ArticleSearchBlock.AS_NO_ERROR) {
                             // Nothing to show for these codes.
                         }
-                        else if(as_message == 3) {
+                        else if(stopCode == ArticleSearchBlock.AS_NO_PRODUCTS_FOUND) {
                             // No product found
                             if(gridAdapter != null) {
                                 gridAdapter.allProducsLoaded = true;
@@ -808,7 +801,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
                             status_title.setText(getString(R.string.search_result_notfound));
                             status_message.setText(getString(R.string.search_result_notfound_tip) + " " + getString(R.string.search_result_notfound_tip_department));
                         }
-                        else if(as_message == -1){
+                        else if(stopCode == ArticleSearchBlock.AS_ERROR){
                             status_title.setText(getString(R.string.encountered_server_error_please_try_again));
                             status_message.setText("");
                         }
@@ -870,16 +863,16 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
      * load-more threshold.
      */
     private void sendSearchRequestFromStart(){
-        asm.setOffset(0);
-        asm.setSize(30);
+        asm.setOffset(ArticleSearchManager.ARTICLE_SEARCH_BASE_OFFSET);
+        asm.setSize(ArticleSearchManager.ARTICLE_SEARCH_BASE_SIZE);
 
         clearLists();
         sendSearchRequest();
     }
 
     private void sendSearchRequestFromStartWithOfferIds(List<String> offerIds){
-        asm.setOffset(0);
-        asm.setSize(30);
+        asm.setOffset(ArticleSearchManager.ARTICLE_SEARCH_BASE_OFFSET);
+        asm.setSize(ArticleSearchManager.ARTICLE_SEARCH_BASE_SIZE);
 
         clearLists();
         asm.setOfferIds(offerIds);
@@ -900,7 +893,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CategoryData && resultCode == RESULT_OK) {
             searchInput.setTextFilter("");
-            String catId = data.getStringExtra("SelectedCategory_key");
+            String catId = data.getStringExtra(AppConstant.SELECTED_CATEGORY_KEY);
             if (catId != null) {
                 updateSeachCategory("filterDialog", catId);
             }
@@ -1004,10 +997,10 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             case R.id.footer_add:
                 clearSearches();
 
-                getAnalytics().reportEvent("post", "startedPost", new StringBuilder().append("With location available ").append(QSessionManager.sharedInstance(getApplicationContext()).hasLocation() ? "YES" : "NO").toString());
+                getAnalytics().reportEvent("post", "startedPost", "With location available " + (QSessionManager.sharedInstance(getApplicationContext()).hasLocation() ? "YES" : "NO"));
                 getAnalytics().reportEvent("action", "home_pressed", "HOME");
                 QSessionManager.sharedInstance(getApplicationContext()).resetCategoryToRootDepartment();
-                Intent createAdIntent = new Intent(getApplicationContext(), com.brivovio.qandroidapp.post.CreateAdActivity.class);
+                Intent createAdIntent = new Intent(getApplicationContext(), CreateAdActivity.class);
                 startActivity(createAdIntent);
                 break;
 
@@ -1089,10 +1082,10 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
         // A category with children is opened directly. A leaf category opens at its parent, so the
         // browser has a list to show.
         if (sendCategory.haveChildren()) {
-            openCategoryMenu.putExtra("SelectedCategory_key", sendCategory.getCategoryID());
+            openCategoryMenu.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getCategoryID());
         }
         else {
-            openCategoryMenu.putExtra("SelectedCategory_key", sendCategory.getParentCategoryID());
+            openCategoryMenu.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getParentCategoryID());
         }
 
         startActivityForResult(openCategoryMenu, CategoryData);
@@ -1337,8 +1330,8 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
             // a page or fewer. With a page size of 30 the threshold is ceil(21.0) = 21. For
             // example, 60 loaded items with the last visible position at 38 leave 60 - 39 = 21
             // remaining, which triggers a request.
-            double minA = Math.ceil(asm.getSize() * 0.7);
-            if (remaining <= minA) {
+            double loadMoreThreshold = Math.ceil(asm.getSize() * 0.7);
+            if (remaining <= loadMoreThreshold) {
                 sendSearchRequest();
             }
         }
@@ -1389,7 +1382,7 @@ public class HomeView extends QCoreActivity implements View.OnClickListener, Loc
 
     private void changeLang(Locale myLocale) {
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = myLocale;
         getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
 
