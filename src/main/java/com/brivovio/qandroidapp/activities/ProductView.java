@@ -119,8 +119,8 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
 
         QAnalytics.trackScreen(getApplicationContext(), "Article view");
 
-        // Without "uriValues" the offer extra must be present, because line 124 and updateView
-        // dereference it right away.
+        // Without "uriValues" the offer extra must be present, because the view report below and
+        // updateView dereference it right away.
         offer = (QOffer) i.getSerializableExtra("offer");
         if(i.hasExtra("uriValues")) {
             openedFromExternalURL = true;
@@ -205,7 +205,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 getAnalytics().reportEvent("contact", "contactButtonPressedCall", offer.getId());
-                startCALL();
+                startCall();
             }
         });
 
@@ -277,7 +277,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
 
     }
 
-    private void startCALL() {
+    private void startCall() {
         if (canCall()) {
             final Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + offer.getContact().getPhone()));
@@ -389,7 +389,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
         final String newDesc = offer.getDescription();
 
         // The plain description block is used only when the offer has no vertical features.
-        // Otherwise CreateListsWithAdapter puts the description in tvDescriptionVertical, so it is
+        // Otherwise createListsWithAdapter puts the description in tvDescriptionVertical, so it is
         // never shown twice.
         if (offer.getVerticalFeatures(getApplicationContext()).size() == 0) {
             if (newDesc == null || newDesc.trim().isEmpty()) {
@@ -398,7 +398,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
             } else {
                 // The description is HTML. SPANNABLE keeps the parsed spans editable on the
                 // TextView.
-                tvDescription.setText(Html.fromHtml(newDesc), (TextView.BufferType.SPANNABLE));
+                tvDescription.setText(Html.fromHtml(newDesc), TextView.BufferType.SPANNABLE);
                 vwDescription.setVisibility(View.VISIBLE);
             }
         } else {
@@ -435,9 +435,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
                 tvLocationAddress.setVisibility(View.VISIBLE);
                 vwLocationAddress.setVisibility(View.VISIBLE);
 
-                String s = Utils.isNullOrEmpty(location.getAddress()) ? "" : location.getAddress();
-
-                tvLocationAddress.setText(s);
+                tvLocationAddress.setText(location.getAddress());
             }
 
             vwLocationDistance.setVisibility(View.VISIBLE);
@@ -458,12 +456,6 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
             distanceStr += " " + getString(R.string.km_from_you);
             tvLocationDistance.setText(distanceStr);
         }
-
-        if (offer.getContact().isHideLocation()) {
-        } else {
-            String uriString = "geo:" + location.getLatitude() + "," + location.getLongitude() + "?q=" + location.getLatitude() + "," + location.getLongitude();
-        }
-
 
         tvAdvertiserNameSummary.setText(getString(R.string.advertiser) + " - " + offer.getContact().getName());
 
@@ -525,7 +517,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
 
         // Posted so the scroll runs after the new content is laid out. Called directly, fullScroll
         // could act on the old height.
-        final ScrollView scrollview = ((ScrollView) findViewById(R.id.pro_scrollView));
+        final ScrollView scrollview = (ScrollView) findViewById(R.id.pro_scrollView);
         scrollview.post(new Runnable() {
             @Override
             public void run() {
@@ -534,7 +526,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
         });
 
         // Runs last so the vertical-description text it sets wins for offers with features.
-        CreateListsWithAdapter();
+        createListsWithAdapter();
     }
 
     private void updateFavoriteView() {
@@ -641,7 +633,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
      * Replaces the features field with a new list. The item click listener reads the field at
      * click time, so it always sees the latest list.
      */
-    private void CreateListsWithAdapter() {
+    private void createListsWithAdapter() {
         features.clear();
         features = offer.getVerticalFeatures(getApplicationContext());
         if (features.size() > 0) {
@@ -666,7 +658,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
                 tvDescriptionVertical.setText("");
                 tvDescriptionVertical.setVisibility(View.GONE);
             } else {
-                tvDescriptionVertical.setText(Html.fromHtml(newDesc), (TextView.BufferType.SPANNABLE));
+                tvDescriptionVertical.setText(Html.fromHtml(newDesc), TextView.BufferType.SPANNABLE);
                 tvDescriptionVertical.setVisibility(View.VISIBLE);
             }
         } else {
@@ -681,7 +673,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
                 QFeature feature = null;
 
                 if (features.size() >= position) {
-                    feature = (QFeature) features.get(position);
+                    feature = features.get(position);
                 }
 
                 if (feature == null) {
@@ -706,8 +698,7 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
         ListAdapter adapter = list.getAdapter();
         // UNSPECIFIED lets the list report its natural height with no parent limit.
         list.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int listviewHeight = (list.getMeasuredHeight() * adapter.getCount()) + (adapter.getCount() * list.getDividerHeight());
-        return listviewHeight;
+        return (list.getMeasuredHeight() * adapter.getCount()) + (adapter.getCount() * list.getDividerHeight());
     }
 
     private Intent getShareIntent() {
@@ -811,10 +802,10 @@ public class ProductView extends QCoreActivity implements View.OnClickListener {
                 startActivity(i);
                 break;
             case R.id.report_button:
-                Intent i2 = new Intent(getApplicationContext(), ContactIndividualMail.class);
-                i2.putExtra("type", "report");
-                i2.putExtra("offer", offer);
-                startActivity(i2);
+                Intent reportIntent = new Intent(getApplicationContext(), ContactIndividualMail.class);
+                reportIntent.putExtra("type", "report");
+                reportIntent.putExtra("offer", offer);
+                startActivity(reportIntent);
                 break;
             default:
                 break;
