@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.adapter.AdapterCategory;
@@ -59,7 +60,7 @@ public class CategoryBrowser extends QCoreListActivity {
 
         initializeActionBar();
 
-        String catId = i.getStringExtra("SelectedCategory_key");
+        String catId = i.getStringExtra(AppConstant.SELECTED_CATEGORY_KEY);
         // Without an explicit category, browsing starts at the top level of the session's current
         // department.
         if (catId == null) {
@@ -117,7 +118,7 @@ public class CategoryBrowser extends QCoreListActivity {
         if (category == null) {
             setResult(RESULT_CANCELED, returnIntent);
         } else {
-            returnIntent.putExtra("SelectedCategory_key", category.getCategoryID());
+            returnIntent.putExtra(AppConstant.SELECTED_CATEGORY_KEY, category.getCategoryID());
             setResult(RESULT_OK, returnIntent);
         }
         finish();
@@ -228,9 +229,6 @@ public class CategoryBrowser extends QCoreListActivity {
         adapterCategory = new AdapterCategory(this, R.layout.category_tile, categoryList);
         setListAdapter(adapterCategory);
 
-        if (isRTL(Locale.getDefault())) {
-        }
-
         categoryNameTextField.setText(category.getName());
         // Reset before allChildrenLoaded() so the timing report covers this category only.
         _cacheHits = 0;
@@ -282,13 +280,6 @@ public class CategoryBrowser extends QCoreListActivity {
         }
         String label = currentCategory.getCategoryID() + " - " + currentCategory.getLanguage() + " - " + currentCategory.getName();
         getAnalytics().reportTiming(anaCategory, time, variable, label);
-    }
-
-    private static boolean isRTL(Locale locale) {
-        // Judges direction by the first character of the locale's display name; an empty display
-        // name would throw.
-        final int directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
-        return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
 
     public void updateListView() {

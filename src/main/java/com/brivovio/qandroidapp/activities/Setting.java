@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.Qalixa;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.blocks.CategoryBlock;
@@ -140,14 +141,14 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
         try {
             // getInt throws when the stored value is a string, so the failure is swallowed and
             // internetSpeedInt stays -1; the string read below then decides the result.
-            internetSpeedInt = sharedPrefs.getInt("INTERNET_SPEED_KEY", BaseEnums.ImageQuality.low.id);
+            internetSpeedInt = sharedPrefs.getInt(AppConstant.INTERNET_SPEED_KEY, BaseEnums.ImageQuality.low.id);
         } catch (Exception e) {
         }
 
         try {
             // getString throws when the stored value is an int, leaving "false" so the int read
             // above is kept. A string that is not a number makes Integer.valueOf below throw.
-            internetSpeedString = sharedPrefs.getString("INTERNET_SPEED_KEY", "" + BaseEnums.ImageQuality.low.id);
+            internetSpeedString = sharedPrefs.getString(AppConstant.INTERNET_SPEED_KEY, "" + BaseEnums.ImageQuality.low.id);
         } catch (Exception e) {
         }
 
@@ -171,12 +172,12 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
         try {
             // getInt throws when the value was saved as a string; the string read below then
             // supplies the id.
-            languageInt = sharedPrefs.getInt("LANGUAGE_KEY", fallbackLanguage.id);
+            languageInt = sharedPrefs.getInt(AppConstant.LANGUAGE_KEY, fallbackLanguage.id);
         } catch (Exception e) {
         }
 
         try {
-            languageString = sharedPrefs.getString("LANGUAGE_KEY", "" + fallbackLanguage.id);
+            languageString = sharedPrefs.getString(AppConstant.LANGUAGE_KEY, "" + fallbackLanguage.id);
         } catch (Exception e) {
         }
 
@@ -255,28 +256,28 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
                 getAnalytics().reportEvent("Settings", "Clicked", "Social");
                 List<QTile> tilesSoc = new ArrayList<QTile>();
 
-                String fb = "http://facebook.com/examplemarket/";
+                String facebookUrl = "http://facebook.com/examplemarket/";
                 String twitterUrl = "http://twitter.com/examplemarket";
                 String googleUrl = "http://plus.google.com/+ExampleMarket";
 
-                String fb1 = "fb://profile/examplemarket";
-                String fb2 = "twitter://user?screen_name=examplemarket";
-                String googleUrl1 = "https://plus.google.com/+ExampleMarket/posts";
+                String facebookAppUri = "fb://profile/examplemarket";
+                String twitterAppUri = "twitter://user?screen_name=examplemarket";
+                String googleAppUrl = "https://plus.google.com/+ExampleMarket/posts";
 
                 // Each network opens in its app through an app URI when that app is installed, and
                 // in the browser otherwise.
                 if (Utils.isFacebookInstalled(this))
-                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_facebook), QTile.TileType.TTAPPUri, fb1));
+                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_facebook), QTile.TileType.TTAPPUri, facebookAppUri));
                 else
-                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_facebook), QTile.TileType.TTLink, fb));
+                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_facebook), QTile.TileType.TTLink, facebookUrl));
 
                 if (Utils.isTwitterInstalled(this))
-                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_twitter), QTile.TileType.TTAPPUri, fb2));
+                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_twitter), QTile.TileType.TTAPPUri, twitterAppUri));
                 else
                     tilesSoc.add(new QTile(getString(R.string.footer_link_social_twitter), QTile.TileType.TTLink, twitterUrl));
 
                 if (Utils.isGooglePlusInstalled(this))
-                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_googleplus), QTile.TileType.TTAPPUri, googleUrl1));
+                    tilesSoc.add(new QTile(getString(R.string.footer_link_social_googleplus), QTile.TileType.TTAPPUri, googleAppUrl));
                 else
                     tilesSoc.add(new QTile(getString(R.string.footer_link_social_googleplus), QTile.TileType.TTLink, googleUrl));
 
@@ -310,7 +311,7 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
                 speed_tv.setText(_speed.GetSpeedName());
                 // The dialog position is stored as the id, which is what
                 // internetSpeedFromSharedPreferences reads back as an ordinal.
-                editorPrefs.putInt("INTERNET_SPEED_KEY", item);
+                editorPrefs.putInt(AppConstant.INTERNET_SPEED_KEY, item);
                 editorPrefs.commit();
             }
         };
@@ -329,7 +330,7 @@ public class Setting extends QCoreActivity implements View.OnClickListener {
 
                 // Saved as an int, so later reads go through the getInt path in
                 // languageFromSharedPreferences.
-                editorPrefs.putInt("LANGUAGE_KEY", _language.id);
+                editorPrefs.putInt(AppConstant.LANGUAGE_KEY, _language.id);
                 editorPrefs.commit();
             }
         };
