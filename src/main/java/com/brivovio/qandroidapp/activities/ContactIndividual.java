@@ -17,6 +17,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.brivovio.qandroidapp.LocationUtils;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.managers.QAnalytics;
 import com.brivovio.qandroidapp.managers.QLocationManager;
@@ -96,7 +97,7 @@ public class ContactIndividual extends QCoreActivity implements View.OnClickList
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
     }
 
     @Override
@@ -108,7 +109,7 @@ public class ContactIndividual extends QCoreActivity implements View.OnClickList
         if (result.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                result.startResolutionForResult(this, 9000);
+                result.startResolutionForResult(this, LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 getAnalytics().sendErrorReport(e);
                 e.printStackTrace();

@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,8 +120,6 @@ public class DepartmentSelector extends QCoreActivity {
         final BaseEnums.Department department = departmentList.get(pos);
 
         // Update recently altered settings
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        sharedPrefs.edit();
         // The department id is saved before the category loads, so it is stored even if the load
         // fails.
         QSavedUserData.savedData(getApplicationContext()).setCurrentDepartment(department.id);

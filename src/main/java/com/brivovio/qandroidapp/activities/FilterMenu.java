@@ -244,7 +244,7 @@ public class FilterMenu extends QCoreActivity implements View.OnClickListener {
 		_filterSearch.SetMustHaveImages(onlyAdsWithImages);
 		
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("result_filterSearch", (FilterSearch)_filterSearch);
+		returnIntent.putExtra("result_filterSearch", _filterSearch);
 		setResult(RESULT_OK, returnIntent);
 		finish();
 	}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.managers.ImageManager;
+import com.brivovio.qandroidapp.managers.QAnalytics;
 import com.brivovio.qandroidapp.searchobjects.QOffer;
 
 /**
@@ -37,7 +38,7 @@ public class ImageGalleryView extends QCoreActivity {
             }
         });
         showImage(0);
-        getAnalytics().trackScreen(getApplicationContext(), "Image Gallery View");
+        QAnalytics.trackScreen(getApplicationContext(), "Image Gallery View");
     }
 
     private void showImage(int index) {

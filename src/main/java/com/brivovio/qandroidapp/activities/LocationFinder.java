@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.brivovio.qandroidapp.LocationUtils;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.blocks.LocationBlock;
@@ -83,9 +84,9 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		locationRequestSettings = new LocationRequest();
 		// Requests updates every 5000 ms at high accuracy, accepting them as often as every 1000
 		// ms.
-		locationRequestSettings.setInterval(5000);
+		locationRequestSettings.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 		locationRequestSettings.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequestSettings.setFastestInterval(1000);
+		locationRequestSettings.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 		
 		progressDialog = new ProgressDialog(LocationFinder.this,R.style.MyTheme);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

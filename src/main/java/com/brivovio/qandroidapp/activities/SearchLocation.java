@@ -38,8 +38,8 @@ public class SearchLocation implements Serializable{
 	    _qSearchLocation = new QSearchLocation(position.latitude, position.longitude);
 	}
 
-	public SearchLocation(LatLng postition, LatLngBounds bounds){
-		this(postition);
+	public SearchLocation(LatLng position, LatLngBounds bounds){
+		this(position);
 		setSearchBounds(bounds);
 	}
 

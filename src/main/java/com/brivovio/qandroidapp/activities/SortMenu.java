@@ -1,6 +1,7 @@
 package com.brivovio.qandroidapp.activities;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class SortMenu extends QCoreActivity implements View.OnClickListener {
 
 
         // Reverses the soft keyboard if it was still taking input when the menu opened.
-        inputMethodManager = ((InputMethodManager) getSystemService(this.getApplicationContext().INPUT_METHOD_SERVICE));
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null && inputMethodManager.isAcceptingText()) {
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }

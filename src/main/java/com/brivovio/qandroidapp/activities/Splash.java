@@ -378,7 +378,7 @@ public class Splash extends Activity
             }
         };
 
-        java.util.Timer timer = new java.util.Timer();
+        Timer timer = new Timer();
         // The 500 ms delay lets the full progress bar be seen before the next screen opens.
         timer.schedule(task, 500);
     }
