@@ -224,8 +224,7 @@ public class ImageManager {
             if (urlString == null || urlString.trim().equalsIgnoreCase("")) {
                 return null;
             } else {
-                URL url = new URL("http://cdn.images.example/imaging/scaled/" + preferredSize + "/" + preferredSize + "/" + urlString);
-                return url;
+                return new URL("http://cdn.images.example/imaging/scaled/" + preferredSize + "/" + preferredSize + "/" + urlString);
             }
         } catch (MalformedURLException e) {
             QLog.e(LOG_TAG, "Malformed url: " + urlString + " - " + e.getMessage() + " - " + Utils.getLineInfo());
