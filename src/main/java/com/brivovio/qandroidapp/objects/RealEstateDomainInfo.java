@@ -1,6 +1,7 @@
 package com.brivovio.qandroidapp.objects;
 
 import com.android.internal.util.Predicate;
+import com.brivovio.qandroidapp.managers.CategoryManager;
 import com.brivovio.qandroidapp.postobjects.RealEstate;
 import com.brivovio.qandroidapp.postobjects.RegisterProductObject;
 
@@ -47,103 +48,103 @@ public class RealEstateDomainInfo extends DomainObjectInfo<RegisterProductObject
      * the codes are compared as exact strings.
      */
     private Predicate<RegisterProductObject> isRequiredSpaceSizeCategory() {
-        final Set<String> spaceSizeRequred = new HashSet<>();
-        spaceSizeRequred.add("RAAAAA");
-        spaceSizeRequred.add("RAAAAE");
-        spaceSizeRequred.add("RAAAAC");
-        spaceSizeRequred.add("RAAAAD");
-        spaceSizeRequred.add("RAAAAB");
-        spaceSizeRequred.add("RAABAA");
-        spaceSizeRequred.add("RAABAB");
-        spaceSizeRequred.add("RAABAD");
-        spaceSizeRequred.add("RAABAE");
-        spaceSizeRequred.add("RAABAF");
-        spaceSizeRequred.add("RAABAG");
-        spaceSizeRequred.add("RAABAH");
-        spaceSizeRequred.add("RAABAI");
+        final Set<String> spaceSizeRequired = new HashSet<>();
+        spaceSizeRequired.add(CategoryManager.residential_Apartment);
+        spaceSizeRequired.add(CategoryManager.residential_Cottage);
+        spaceSizeRequired.add(CategoryManager.residential_Duplex);
+        spaceSizeRequired.add(CategoryManager.residential_TerracedHouse);
+        spaceSizeRequired.add(CategoryManager.residential_Villa);
+        spaceSizeRequired.add(CategoryManager.commercial_StoreShops);
+        spaceSizeRequired.add(CategoryManager.commercial_Offices);
+        spaceSizeRequired.add(CategoryManager.commercial_WorkshopGarage);
+        spaceSizeRequired.add(CategoryManager.commercial_WarehouseStorage);
+        spaceSizeRequired.add(CategoryManager.commercial_HotelsResturants);
+        spaceSizeRequired.add(CategoryManager.commercial_PublicHouses);
+        spaceSizeRequired.add(CategoryManager.commercial_SportsFacilities);
+        spaceSizeRequired.add(CategoryManager.commercial_HelthCare);
 
-        return makeCategoryPredicate(spaceSizeRequred);
+        return makeCategoryPredicate(spaceSizeRequired);
     }
 
     /**
-     * Some codes here also appear in the optional plot size set. Codes "RAAC" and "RAAD" match
-     * only exactly, not as prefixes of longer codes.
+     * Some categories here also appear in the optional plot size set. Land and farms match only
+     * exactly, not as prefixes of longer codes.
      */
     private Predicate<RegisterProductObject> isRequiredPlotSizeCategory() {
-        final Set<String> plotSizeRequred = new HashSet<>();
-        plotSizeRequred.add("RAAAAE");
-        plotSizeRequred.add("RAAAAC");
-        plotSizeRequred.add("RAAAAD");
-        plotSizeRequred.add("RAAAAB");
-        plotSizeRequred.add("RAAC");
-        plotSizeRequred.add("RAAD");
+        final Set<String> plotSizeRequired = new HashSet<>();
+        plotSizeRequired.add(CategoryManager.residential_Cottage);
+        plotSizeRequired.add(CategoryManager.residential_Duplex);
+        plotSizeRequired.add(CategoryManager.residential_TerracedHouse);
+        plotSizeRequired.add(CategoryManager.residential_Villa);
+        plotSizeRequired.add(CategoryManager.land);
+        plotSizeRequired.add(CategoryManager.farms);
 
-        return makeCategoryPredicate(plotSizeRequred);
+        return makeCategoryPredicate(plotSizeRequired);
     }
 
     private Predicate<RegisterProductObject> isOptionalPlotSizeCategory() {
 
-        final Set<String> plotSizeRequred = new HashSet<>();
-        plotSizeRequred.add("RAAAAA");
-        plotSizeRequred.add("RAABAA");
-        plotSizeRequred.add("RAABAB");
-        plotSizeRequred.add("RAABAD");
-        plotSizeRequred.add("RAABAE");
-        plotSizeRequred.add("RAABAF");
-        plotSizeRequred.add("RAABAG");
-        plotSizeRequred.add("RAABAH");
-        plotSizeRequred.add("RAABAI");
+        final Set<String> plotSizeOptional = new HashSet<>();
+        plotSizeOptional.add(CategoryManager.residential_Apartment);
+        plotSizeOptional.add(CategoryManager.commercial_StoreShops);
+        plotSizeOptional.add(CategoryManager.commercial_Offices);
+        plotSizeOptional.add(CategoryManager.commercial_WorkshopGarage);
+        plotSizeOptional.add(CategoryManager.commercial_WarehouseStorage);
+        plotSizeOptional.add(CategoryManager.commercial_HotelsResturants);
+        plotSizeOptional.add(CategoryManager.commercial_PublicHouses);
+        plotSizeOptional.add(CategoryManager.commercial_SportsFacilities);
+        plotSizeOptional.add(CategoryManager.commercial_HelthCare);
 
-        return makeCategoryPredicate(plotSizeRequred);
+        return makeCategoryPredicate(plotSizeOptional);
     }
 
     private Predicate<RegisterProductObject> isRequiredNumberOfRoomsCategory() {
         final Set<String> numberOfRoomsRequired = new HashSet<>();
-        // "RAAAAA" is in both the required and the optional set for rooms, so both rules apply to
-        // that category.
-        numberOfRoomsRequired.add("RAAAAA");
-        numberOfRoomsRequired.add("RAAAAB");
-        numberOfRoomsRequired.add("RAAAAE");
-        numberOfRoomsRequired.add("RAAAAC");
-        numberOfRoomsRequired.add("RAAAAD");
+        // Apartments are in both the required and the optional set for rooms, so both rules apply
+        // to that category.
+        numberOfRoomsRequired.add(CategoryManager.residential_Apartment);
+        numberOfRoomsRequired.add(CategoryManager.residential_Villa);
+        numberOfRoomsRequired.add(CategoryManager.residential_Cottage);
+        numberOfRoomsRequired.add(CategoryManager.residential_Duplex);
+        numberOfRoomsRequired.add(CategoryManager.residential_TerracedHouse);
 
         return makeCategoryPredicate(numberOfRoomsRequired);
     }
 
     private Predicate<RegisterProductObject> isOptionalNumberOfRoomsCategory() {
         final Set<String> numberOfRoomsOptional = new HashSet<>();
-        numberOfRoomsOptional.add("RAAAAA");
-        numberOfRoomsOptional.add("RAABAA");
-        numberOfRoomsOptional.add("RAABAB");
-        numberOfRoomsOptional.add("RAABAD");
-        numberOfRoomsOptional.add("RAABAE");
-        numberOfRoomsOptional.add("RAABAF");
-        numberOfRoomsOptional.add("RAABAG");
-        numberOfRoomsOptional.add("RAABAH");
-        numberOfRoomsOptional.add("RAABAI");
+        numberOfRoomsOptional.add(CategoryManager.residential_Apartment);
+        numberOfRoomsOptional.add(CategoryManager.commercial_StoreShops);
+        numberOfRoomsOptional.add(CategoryManager.commercial_Offices);
+        numberOfRoomsOptional.add(CategoryManager.commercial_WorkshopGarage);
+        numberOfRoomsOptional.add(CategoryManager.commercial_WarehouseStorage);
+        numberOfRoomsOptional.add(CategoryManager.commercial_HotelsResturants);
+        numberOfRoomsOptional.add(CategoryManager.commercial_PublicHouses);
+        numberOfRoomsOptional.add(CategoryManager.commercial_SportsFacilities);
+        numberOfRoomsOptional.add(CategoryManager.commercial_HelthCare);
 
         return makeCategoryPredicate(numberOfRoomsOptional);
     }
 
     private Predicate<RegisterProductObject> isRequiredFloorLevelCategory() {
-        // Only "RAAAAA" requires a floor level, and that code also appears in the optional floor
-        // level set.
+        // Only apartments require a floor level, and that category also appears in the optional
+        // floor level set.
         Set<String> requiredFloorLevels = new HashSet<>();
-        requiredFloorLevels.add("RAAAAA");
+        requiredFloorLevels.add(CategoryManager.residential_Apartment);
         return makeCategoryPredicate(requiredFloorLevels);
     }
 
     private Predicate<RegisterProductObject> isOptionalFloorLevelCategory() {
         final Set<String> optionalFloorLevels = new HashSet<>();
-        optionalFloorLevels.add("RAAAAA");
-        optionalFloorLevels.add("RAABAA");
-        optionalFloorLevels.add("RAABAB");
-        optionalFloorLevels.add("RAABAD");
-        optionalFloorLevels.add("RAABAE");
-        optionalFloorLevels.add("RAABAF");
-        optionalFloorLevels.add("RAABAG");
-        optionalFloorLevels.add("RAABAH");
-        optionalFloorLevels.add("RAABAI");
+        optionalFloorLevels.add(CategoryManager.residential_Apartment);
+        optionalFloorLevels.add(CategoryManager.commercial_StoreShops);
+        optionalFloorLevels.add(CategoryManager.commercial_Offices);
+        optionalFloorLevels.add(CategoryManager.commercial_WorkshopGarage);
+        optionalFloorLevels.add(CategoryManager.commercial_WarehouseStorage);
+        optionalFloorLevels.add(CategoryManager.commercial_HotelsResturants);
+        optionalFloorLevels.add(CategoryManager.commercial_PublicHouses);
+        optionalFloorLevels.add(CategoryManager.commercial_SportsFacilities);
+        optionalFloorLevels.add(CategoryManager.commercial_HelthCare);
 
         return makeCategoryPredicate(optionalFloorLevels);
     }
@@ -153,39 +154,39 @@ public class RealEstateDomainInfo extends DomainObjectInfo<RegisterProductObject
      * built apply to the same categories.
      */
     private Predicate<RegisterProductObject> isOptionalStoriesCategory() {
-        final Set<String> optionalYearBuilt = new HashSet<>();
-        optionalYearBuilt.add("RAAAAA");
-        optionalYearBuilt.add("RAAAAE");
-        optionalYearBuilt.add("RAAAAC");
-        optionalYearBuilt.add("RAAAAD");
-        optionalYearBuilt.add("RAAAAB");
-        optionalYearBuilt.add("RAABAA");
-        optionalYearBuilt.add("RAABAB");
-        optionalYearBuilt.add("RAABAD");
-        optionalYearBuilt.add("RAABAE");
-        optionalYearBuilt.add("RAABAF");
-        optionalYearBuilt.add("RAABAG");
-        optionalYearBuilt.add("RAABAH");
-        optionalYearBuilt.add("RAABAI");
+        final Set<String> optionalStories = new HashSet<>();
+        optionalStories.add(CategoryManager.residential_Apartment);
+        optionalStories.add(CategoryManager.residential_Cottage);
+        optionalStories.add(CategoryManager.residential_Duplex);
+        optionalStories.add(CategoryManager.residential_TerracedHouse);
+        optionalStories.add(CategoryManager.residential_Villa);
+        optionalStories.add(CategoryManager.commercial_StoreShops);
+        optionalStories.add(CategoryManager.commercial_Offices);
+        optionalStories.add(CategoryManager.commercial_WorkshopGarage);
+        optionalStories.add(CategoryManager.commercial_WarehouseStorage);
+        optionalStories.add(CategoryManager.commercial_HotelsResturants);
+        optionalStories.add(CategoryManager.commercial_PublicHouses);
+        optionalStories.add(CategoryManager.commercial_SportsFacilities);
+        optionalStories.add(CategoryManager.commercial_HelthCare);
 
-        return makeCategoryPredicate(optionalYearBuilt);
+        return makeCategoryPredicate(optionalStories);
     }
 
     private Predicate<RegisterProductObject> isOptionalYearBuiltCategory() {
         final Set<String> optionalYearBuilt = new HashSet<>();
-        optionalYearBuilt.add("RAAAAA");
-        optionalYearBuilt.add("RAAAAE");
-        optionalYearBuilt.add("RAAAAC");
-        optionalYearBuilt.add("RAAAAD");
-        optionalYearBuilt.add("RAAAAB");
-        optionalYearBuilt.add("RAABAA");
-        optionalYearBuilt.add("RAABAB");
-        optionalYearBuilt.add("RAABAD");
-        optionalYearBuilt.add("RAABAE");
-        optionalYearBuilt.add("RAABAF");
-        optionalYearBuilt.add("RAABAG");
-        optionalYearBuilt.add("RAABAH");
-        optionalYearBuilt.add("RAABAI");
+        optionalYearBuilt.add(CategoryManager.residential_Apartment);
+        optionalYearBuilt.add(CategoryManager.residential_Cottage);
+        optionalYearBuilt.add(CategoryManager.residential_Duplex);
+        optionalYearBuilt.add(CategoryManager.residential_TerracedHouse);
+        optionalYearBuilt.add(CategoryManager.residential_Villa);
+        optionalYearBuilt.add(CategoryManager.commercial_StoreShops);
+        optionalYearBuilt.add(CategoryManager.commercial_Offices);
+        optionalYearBuilt.add(CategoryManager.commercial_WorkshopGarage);
+        optionalYearBuilt.add(CategoryManager.commercial_WarehouseStorage);
+        optionalYearBuilt.add(CategoryManager.commercial_HotelsResturants);
+        optionalYearBuilt.add(CategoryManager.commercial_PublicHouses);
+        optionalYearBuilt.add(CategoryManager.commercial_SportsFacilities);
+        optionalYearBuilt.add(CategoryManager.commercial_HelthCare);
 
         return makeCategoryPredicate(optionalYearBuilt);
     }
