@@ -15,17 +15,17 @@ public class ApplicabilityRule<TRoot, TTarget> {
         this.applicabilityFilters = filters;
     }
 
-    public boolean applies(AttributeApplicability applicability, TRoot offer, TTarget category) {
+    public boolean applies(AttributeApplicability applicability, TRoot root, TTarget target) {
         // Level is compared first, so filters never run for a rule of another level.
-        return this.applicability == applicability && allFilterApply(offer, category);
+        return this.applicability == applicability && allFilterApply(root, target);
     }
 
     /**
      * An empty filter list passes, so a rule without filters matches whenever its level does.
      */
-    private boolean allFilterApply(TRoot advertisement, TTarget category) {
+    private boolean allFilterApply(TRoot root, TTarget target) {
         for (DomainAttributePredicate<TRoot, TTarget> filter : applicabilityFilters) {
-            if (filter.execute(advertisement, category) == false) {
+            if (filter.execute(root, target) == false) {
                 return false;
             }
         }

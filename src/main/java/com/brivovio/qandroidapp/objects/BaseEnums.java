@@ -30,9 +30,9 @@ public class BaseEnums {
         public final String countryCode;
         public final String languageCode;
 
-        Language(int Style, String Name, String countryCode, String languageCode) {
-            this.id = Style;
-            this.languageName = Name;
+        Language(int id, String languageName, String countryCode, String languageCode) {
+            this.id = id;
+            this.languageName = languageName;
             this.countryCode = countryCode;
             this.languageCode = languageCode;
         }
@@ -79,8 +79,8 @@ public class BaseEnums {
         public final int Name;
 
 
-        ImageQuality(int Style, int Name) {
-            this.id = Style;
+        ImageQuality(int id, int Name) {
+            this.id = id;
             this.Name = Name;
         }
 
@@ -98,14 +98,12 @@ public class BaseEnums {
         pendingConfirmation(1),
         needsVerification(2);
 
-        private final int Style;
-
-        PublishStatus(int Style) {
-            this.Style = Style;
+        private final int id;
+        PublishStatus(int id) {
+            this.id = id;
         }
-
         public int GetPublishStatus() {
-            return this.Style;
+            return this.id;
         }
     }
 
@@ -315,10 +313,10 @@ public class BaseEnums {
         public final int nameResorce;
         public final String postValue;
 
-        Fuel(int _id, int _nameResorce, String s) {
+        Fuel(int _id, int _nameResorce, String _postValue) {
             id = _id;
             nameResorce = _nameResorce;
-            postValue = s;
+            postValue = _postValue;
 
         }
 
@@ -387,7 +385,7 @@ public class BaseEnums {
         Meters(2, "m", R.string.m, 0.001),
         Kilometers(3, "km", R.string.km, 1),
         Feet(4, "feet", R.string.feet, 0.0003048),
-        Inch(5, "\"", R.string.inches, 0.0000254 * 1),
+        Inch(5, "\"", R.string.inches, 0.0000254),
         Miles(6, "miles", R.string.miles, 1.609344);
 
 

@@ -117,7 +117,7 @@ public class DiskLruCache {
 			} catch (FileNotFoundException e) {
 				getAnalytics().sendErrorReport(
 						"File was not available: " + file.getAbsolutePath());
-			} catch (java.lang.OutOfMemoryError oom) {
+			} catch (OutOfMemoryError oom) {
 				String oomMsg = "OOM when saving image as JPEG 10% compression: "
 						+ key
 						+ " Stacktrace: "
@@ -220,7 +220,6 @@ public class DiskLruCache {
 	 * @return true if all files are cleaned, false otherwise
 	 */
 	private boolean clear(File directory) {
-		boolean cleared = false;
 		String fileNames[] = directory.list();
 
 		// count starting values of cached files
@@ -244,7 +243,7 @@ public class DiskLruCache {
 		QLog.d(LOG_TAG, "Cleared cache removed " + removedSize
 				+ " images and kept " + endSize + "images");
 
-		return (unRemoved.size() == 0) ? true : cleared;
+		return unRemoved.size() == 0;
 	}
 
 	private BitmapFactory.Options getImageOptions() {

@@ -44,8 +44,6 @@ public class QCategory implements Serializable {
      * longer than two characters.
      */
     public boolean isFullyLoaded() {
-        boolean nonehull = true;
-
         boolean nameIsNotNull = name != null && !name.equals("");
         boolean idIsNotNull = id != null && !id.equals("");
         boolean childrenIsNotNull = children != null;
@@ -53,9 +51,7 @@ public class QCategory implements Serializable {
         boolean languageIsNotNull = language != null && !language.equals("");
         boolean parentIsNotNull = idIsNotNull && getParentCategoryID() != null;
 
-        nonehull = nameIsNotNull && idIsNotNull && parentIsNotNull && childrenIsNotNull && iconIsNotNull && languageIsNotNull;
-
-        return nonehull;
+        return nameIsNotNull && idIsNotNull && parentIsNotNull && childrenIsNotNull && iconIsNotNull && languageIsNotNull;
     }
 	
 	public void setIcon(String _icon){
@@ -130,15 +126,13 @@ public class QCategory implements Serializable {
 		}
 		
 		String url = getImageUrl(size);
-		Bitmap backDrop = null;
-		
-		backDrop = CategoryManager.getBackdropBitmap(ctx);
+		Bitmap backDrop = CategoryManager.getBackdropBitmap(ctx);
 
 		if(backDrop ==null){
 			return;
 		}
 		
-		ImageManager.sharedInstance(ctx).getImageWithUrl(url, "CAT_IMAGE_TAG", backDrop, new ImageBlock(){
+		ImageManager.sharedInstance(ctx).getImageWithUrl(url, ImageManager.CATEGORY_IMAGE_TAG, backDrop, new ImageBlock(){
 			@Override
 			public void imageDownloaded(Bitmap imageBM) {
 				block.imageLoaded(imageBM != null);
@@ -202,7 +196,7 @@ public class QCategory implements Serializable {
 
         if (url != null && !url.equalsIgnoreCase("")) {
             hasImage = true;
-            ImageManager.sharedInstance(block.context).getImageWithUrl(url, "CAT_IMAGE_TAG", new ImageBlock() {
+            ImageManager.sharedInstance(block.context).getImageWithUrl(url, ImageManager.CATEGORY_IMAGE_TAG, new ImageBlock() {
                 @Override
                 public void imageDownloaded(Bitmap imageBM) {
                     if (imageBM != null) {

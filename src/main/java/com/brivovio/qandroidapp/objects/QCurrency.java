@@ -42,21 +42,21 @@ public class QCurrency implements Serializable{
 	 * A missing key is reported and leaves the remaining fields at defaults, so the rate may stay
 	 * 0.
 	 */
-	public QCurrency(Context ctx, JSONObject jsonObec) {
+	public QCurrency(Context ctx, JSONObject jsonObject) {
 		try{
-			this.name = jsonObec.getString("name");
-			this.nameShort = jsonObec.getString("currency");
-			this.currencyRate = jsonObec.getDouble("usdRatio");
+			this.name = jsonObject.getString("name");
+			this.nameShort = jsonObject.getString("currency");
+			this.currencyRate = jsonObject.getDouble("usdRatio");
 		}
-		catch(JSONException json){
-			QAnalytics.sharedInstance(ctx).sendErrorReport(json);
-			json.printStackTrace();
+		catch(JSONException e){
+			QAnalytics.sharedInstance(ctx).sendErrorReport(e);
+			e.printStackTrace();
 		}
 	}
 	
-	public QCurrency(String defatulCurrencyName) {
-		this.name = defatulCurrencyName;
-		this.nameShort = defatulCurrencyName;
+	public QCurrency(String defaultCurrencyName) {
+		this.name = defaultCurrencyName;
+		this.nameShort = defaultCurrencyName;
 		// Negative placeholder rate; prices converted with it come out negative.
 		this.currencyRate = -13.37;
 	}

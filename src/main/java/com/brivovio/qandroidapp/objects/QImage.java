@@ -47,8 +47,7 @@ public class QImage implements Serializable {
         if (gotImage) {
             final byte[] byteArray = (byte[]) in.readObject();
             if (byteArray != null) {
-                final Bitmap img = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                this.img = img;
+                this.img = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             }
         }
     }
