@@ -250,7 +250,6 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
         if (viewHolder.verticalFeatures.size() > 0) {
             List<QFeature> verticalFeatures = product.getVerticalFeatures(getContext());
             featuresCount = verticalFeatures.size();
-            final int fc = featuresCount;
             int numOfVertFeatures = viewHolder.verticalFeatures.size();
             for (int i = 0; i < numOfVertFeatures; i++) {
                 VerticalFeatureViewHolder vertFeatureViewHolder = viewHolder.verticalFeatures.get(i);
@@ -259,7 +258,7 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
                 // Slots beyond the offer's features are cleared to null so a reused row shows no
                 // feature values left over from an earlier offer; any features beyond the five
                 // slots are not shown.
-                if (i < fc) {
+                if (i < featuresCount) {
                     final QFeature feature = verticalFeatures.get(i);
                     titleOfFeature = feature.getTitle();
                     valueOfFeature = feature.getValue();
@@ -317,8 +316,7 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
             final View.OnClickListener toggleImageInfoHandler = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                     final QOfferWithState qOfferWithState = productWithState;
-                     qOfferWithState.toggleInfoState();
+                     productWithState.toggleInfoState();
                      updateShowInfoVisibility(viewHolder, productWithState, finalFeaturesCount > 0);
                 }
             };
@@ -372,17 +370,17 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
      * Info mode shows the feature grid when features exist, and the description otherwise; the
      * info icon appears only in image mode and only when there is information to switch to.
      */
-    private void updateShowInfoVisibility(ViewHolder viewHolder, QOfferWithState productWithState, boolean fetuersEnabled)
+    private void updateShowInfoVisibility(ViewHolder viewHolder, QOfferWithState productWithState, boolean featuresEnabled)
     {
         final boolean hasDescription = !Utils.isNullOrEmpty(productWithState.offer.getDescription());
-        final boolean infoExists = fetuersEnabled || hasDescription;
+        final boolean infoExists = featuresEnabled || hasDescription;
         final boolean isInfoState =  productWithState.isInfoState();
 
         Utils.setVisible(viewHolder.imageView, !isInfoState);
         Utils.setVisible(viewHolder.imgShowInfo, !isInfoState && infoExists);
         Utils.setVisible(viewHolder.imgShowPhoto, isInfoState);
-        Utils.setVisible(viewHolder.verticalFeaturesView, fetuersEnabled && isInfoState);
-        Utils.setVisible(viewHolder.description, !fetuersEnabled && isInfoState);
+        Utils.setVisible(viewHolder.verticalFeaturesView, featuresEnabled && isInfoState);
+        Utils.setVisible(viewHolder.description, !featuresEnabled && isInfoState);
     }
 
 	/**
@@ -439,8 +437,7 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
 
 	private double getWidthOfString(String string, TextView label) {
 		Paint textPaint = label.getPaint();
-		double textWidth = textPaint.measureText(string);
-		return textWidth;
+		return textPaint.measureText(string);
 	}
 
 	private class OnItemClickListener implements View.OnClickListener {
@@ -451,7 +448,7 @@ public class ProductArrayAdapter extends ArrayAdapter<QOfferWithState> {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			hv.selectedproductAtIndex(mPosition);
 		}
 	}

@@ -57,9 +57,9 @@ public class SelectedProductFeature extends BaseAdapter {
 		tValue = (TextView) rowView.findViewById(R.id.pro_txt);
 		
 		 
-		QFeature tem = list.get(position);
-		tName.setText(tem.getTitle());
-		tValue.setText(tem.getValue());
+		QFeature feature = list.get(position);
+		tName.setText(feature.getTitle());
+		tValue.setText(feature.getValue());
 
 		
 		return rowView;

@@ -543,8 +543,8 @@ public class Utils {
 	/**
 	 * Long arithmetic; overflow is only possible above roughly 8.8 trillion megabytes.
 	 */
-	public static long megaBytesInBytes(long Megabytes) {
-		return Megabytes * 1024 * 1024;
+	public static long megaBytesInBytes(long megabytes) {
+		return megabytes * 1024 * 1024;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -955,8 +955,7 @@ public class Utils {
             lat = 89;
         }
 
-        LatLng offsetedLocation = new LatLng(lat, lon);
-        return offsetedLocation;
+        return new LatLng(lat, lon);
     }
 
     public static void setVisible(View view, boolean isVisible){
@@ -990,18 +989,17 @@ public class Utils {
     }
 
     public static View.OnClickListener noOpListener(){
-		final View.OnClickListener listener2 = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {}
 		};
-		return listener2;
 	}
 
 	@SuppressWarnings("unused")
 	private static void getStructureOfJSONObject(JSONObject obj, String prefix){
-		Iterator<?> keys = obj.keys();
+		Iterator<String> keys = obj.keys();
 		while(keys.hasNext()){
-			String key = (String) keys.next();
+			String key = keys.next();
 			String ss = prefix + "->" +key;
 			JSONObject cObj = obj.optJSONObject(key);
 			JSONArray cArr = obj.optJSONArray(key);

@@ -64,21 +64,6 @@ public class VitalInformationUtils {
 
 	private static void checkIfFullyLoaded() {
 
-		// These summaries are built but not used in the completion test below.
-		StringBuilder done_ = new StringBuilder();
-		for (int i = 0; i < doneLenght; i++) {
-			done_.append("[");
-			done_.append(done[i]);
-			done_.append("]");
-		}
-
-		StringBuilder errors_ = new StringBuilder();
-		for (int i = 0; i < errorsLenght; i++) {
-			errors_.append("[");
-			errors_.append(errors[i]);
-			errors_.append("]");
-		}
-
 		// Every check has reported either success or failure
 		if ((doneLenght + errorsLenght) == checks) {
 			fullyLoaded = true;
