@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.blocks.CategoryBlock;
 import com.brivovio.qandroidapp.managers.CategoryManager;
@@ -66,9 +67,9 @@ public class CategoryHandler extends CreateAdPartHandler {
 			// A category with children opens on itself; a leaf opens on its parent so its siblings
 			// are shown.
 			if (sendCategory.haveChildren()) {
-				openCategoryMenuIntent.putExtra("SelectedCategory_key", sendCategory.getCategoryID());
+				openCategoryMenuIntent.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getCategoryID());
 			} else
-				openCategoryMenuIntent.putExtra("SelectedCategory_key", sendCategory.getParentCategoryID());
+				openCategoryMenuIntent.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getParentCategoryID());
 
 			startOpenCategoryMenu(openCategoryMenuIntent);
 		} else {
@@ -80,7 +81,7 @@ public class CategoryHandler extends CreateAdPartHandler {
 					Locale.getDefault().getLanguage(),
 					new CategoryBlock() {
 						public void loadedCategory(QCategory category, boolean cached) {
-							openCategoryMenuIntent.putExtra("SelectedCategory_key",
+							openCategoryMenuIntent.putExtra(AppConstant.SELECTED_CATEGORY_KEY,
 									category);
 							startActivityForResult(OPEN_CATEGORY_REQUEST, openCategoryMenuIntent);
 						}
@@ -88,7 +89,7 @@ public class CategoryHandler extends CreateAdPartHandler {
 		}
 	}
 
-	private void startOpenCategoryMenu(android.content.Intent openCategoryMenuIntent) {
+	private void startOpenCategoryMenu(Intent openCategoryMenuIntent) {
 		startActivityForResult(OPEN_CATEGORY_REQUEST, openCategoryMenuIntent);
 	}
 
@@ -108,7 +109,7 @@ public class CategoryHandler extends CreateAdPartHandler {
 	private void handleCategoryResult(Intent intent, int resultCode) {
 		// A cancelled browser leaves the current category as it is.
 		if (resultCode == Activity.RESULT_OK) {
-			String data = intent.getStringExtra("SelectedCategory_key");
+			String data = intent.getStringExtra(AppConstant.SELECTED_CATEGORY_KEY);
 			// An empty or missing id clears the category.
 			if (Utils.isNullOrEmpty(data)) {
 				getOffer().setCategory(null);

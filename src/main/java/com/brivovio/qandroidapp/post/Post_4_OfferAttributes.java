@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brivovio.qandroidapp.AppConstant;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.activities.HomeView;
 import com.brivovio.qandroidapp.activities.QCoreActivity;
@@ -169,7 +170,7 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
     private void loadViewItems() {
         setContentView(R.layout.reg_oth_4);
         findViewById(R.id.reg_other4_lay_category).setOnClickListener(this);
-        selectedCategory = ((TextView)findViewById(R.id.reg_other4_lay_category_et2));
+        selectedCategory = (TextView) findViewById(R.id.reg_other4_lay_category_et2);
         description = (EditText) findViewById(R.id.reg_other4_description);
         if(Locale.getDefault().getLanguage().equalsIgnoreCase(BaseEnums.Language.persian.languageCode) ) {
             // In Persian locale a left-to-right mark is prefixed to the hint so its text direction
@@ -395,8 +396,8 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         Set<String> hideFloorlevel = new HashSet<String>();
         Set<String> onlyShowPlotSize = new HashSet<String>();
 
-        onlyShowPlotSize.add("RAAC");
-        onlyShowPlotSize.add("RAAD");
+        onlyShowPlotSize.add(CategoryManager.land);
+        onlyShowPlotSize.add(CategoryManager.farms);
 
 
         // Exactly one of three layouts applies; each branch sets all six rows so a previous
@@ -437,10 +438,10 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         // extra codes widen each rule.
         Set<String> showTransmission = new HashSet<String>();
         showTransmission.addAll(CategoryManager.personalCarSet);
-        showTransmission.add("VAAB");
-        showTransmission.add("VAAC");
-        showTransmission.add("VAAD");
-        showTransmission.add("VAAF");
+        showTransmission.add(CategoryManager.motorcycles);
+        showTransmission.add(CategoryManager.moped);
+        showTransmission.add(CategoryManager.travelTrailerRecreational);
+        showTransmission.add(CategoryManager.bus);
 
         if (showTransmission.contains(catID)) {
             transmission_lyo.setVisibility(View.VISIBLE);
@@ -453,10 +454,10 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> showFuel = new HashSet<String>();
         showFuel.addAll(CategoryManager.personalCarSet);
-        showFuel.add("VAAD");
-        showFuel.add("VAAE");
-        showFuel.add("VAAF");
-        showFuel.add("VAAJ");
+        showFuel.add(CategoryManager.travelTrailerRecreational);
+        showFuel.add(CategoryManager.truckForklift);
+        showFuel.add(CategoryManager.bus);
+        showFuel.add(CategoryManager.boats);
 
         if (showFuel.contains(catID) && !rentOffer) {
             fuel_lyo.setVisibility(View.VISIBLE);
@@ -469,11 +470,11 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> showMilage = new HashSet<String>();
         showMilage.addAll(CategoryManager.personalCarSet);
-        showMilage.add("VAAB");
-        showMilage.add("VAAC");
-        showMilage.add("VAAD");
-        showMilage.add("VAAE");
-        showMilage.add("VAAF");
+        showMilage.add(CategoryManager.motorcycles);
+        showMilage.add(CategoryManager.moped);
+        showMilage.add(CategoryManager.travelTrailerRecreational);
+        showMilage.add(CategoryManager.truckForklift);
+        showMilage.add(CategoryManager.bus);
 
         boolean isUsed = false;
 
@@ -711,9 +712,9 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
             // A leaf category opens the browser at its parent so the user sees its siblings; a
             // category with children opens at itself.
             if(sendCategory.haveChildren())
-                openCategoryMenu.putExtra("SelectedCategory_key", sendCategory.getCategoryID());
+                openCategoryMenu.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getCategoryID());
             else
-                openCategoryMenu.putExtra("SelectedCategory_key", sendCategory.getParentCategoryID());
+                openCategoryMenu.putExtra(AppConstant.SELECTED_CATEGORY_KEY, sendCategory.getParentCategoryID());
             startActivityForResult(openCategoryMenu, CategoryData);
 
         }
@@ -725,7 +726,7 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
                     // This path puts the QCategory object under the key that the other path fills
                     // with an ID string.
-                    openCategoryMenu.putExtra("SelectedCategory_key", category);
+                    openCategoryMenu.putExtra(AppConstant.SELECTED_CATEGORY_KEY, category);
                     startActivityForResult(openCategoryMenu, CategoryData);
                 }
             });
@@ -739,7 +740,7 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         // and the view rules are reapplied.
         if (requestCode == CategoryData && resultCode == Activity.RESULT_OK) {
 
-            String catId = data.getStringExtra("SelectedCategory_key");
+            String catId = data.getStringExtra(AppConstant.SELECTED_CATEGORY_KEY);
             CategoryManager.sharedManager(getApplicationContext()).loadCategory(catId, Locale.getDefault().getLanguage(), new CategoryBlock() {
 
                 @Override
@@ -817,19 +818,19 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         String catId = postObject.getOffer().getCategory().getCategoryID();
 
         Set<String> spaceSizeRequred = new HashSet<String>();
-        spaceSizeRequred.add("RAAAAA");
-        spaceSizeRequred.add("RAAAAE");
-        spaceSizeRequred.add("RAAAAC");
-        spaceSizeRequred.add("RAAAAD");
-        spaceSizeRequred.add("RAAAAB");
-        spaceSizeRequred.add("RAABAA");
-        spaceSizeRequred.add("RAABAB");
-        spaceSizeRequred.add("RAABAD");
-        spaceSizeRequred.add("RAABAE");
-        spaceSizeRequred.add("RAABAF");
-        spaceSizeRequred.add("RAABAG");
-        spaceSizeRequred.add("RAABAH");
-        spaceSizeRequred.add("RAABAI");
+        spaceSizeRequred.add(CategoryManager.residential_Apartment);
+        spaceSizeRequred.add(CategoryManager.residential_Cottage);
+        spaceSizeRequred.add(CategoryManager.residential_Duplex);
+        spaceSizeRequred.add(CategoryManager.residential_TerracedHouse);
+        spaceSizeRequred.add(CategoryManager.residential_Villa);
+        spaceSizeRequred.add(CategoryManager.commercial_StoreShops);
+        spaceSizeRequred.add(CategoryManager.commercial_Offices);
+        spaceSizeRequred.add(CategoryManager.commercial_WorkshopGarage);
+        spaceSizeRequred.add(CategoryManager.commercial_WarehouseStorage);
+        spaceSizeRequred.add(CategoryManager.commercial_HotelsResturants);
+        spaceSizeRequred.add(CategoryManager.commercial_PublicHouses);
+        spaceSizeRequred.add(CategoryManager.commercial_SportsFacilities);
+        spaceSizeRequred.add(CategoryManager.commercial_HelthCare);
 
 
         if(spaceSizeRequred.contains(catId) && spaceSize_text.getText().toString().equals("")) {
@@ -837,12 +838,12 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         }
 
         Set<String> plotSizeRequired = new HashSet<String>();
-        plotSizeRequired.add("RAAAAB");
-        plotSizeRequired.add("RAAAAE");
-        plotSizeRequired.add("RAAAAC");
-        plotSizeRequired.add("RAAAAD");
-        plotSizeRequired.add("RAAC");
-        plotSizeRequired.add("RAAD");
+        plotSizeRequired.add(CategoryManager.residential_Villa);
+        plotSizeRequired.add(CategoryManager.residential_Cottage);
+        plotSizeRequired.add(CategoryManager.residential_Duplex);
+        plotSizeRequired.add(CategoryManager.residential_TerracedHouse);
+        plotSizeRequired.add(CategoryManager.land);
+        plotSizeRequired.add(CategoryManager.farms);
 
 
         if(plotSizeRequired.contains(catId) && plotSize_text.getText().toString().equals("")) {
@@ -850,11 +851,11 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
         }
 
         Set<String> numberOfRoomsRequired = new HashSet<String>();
-        numberOfRoomsRequired.add("RAAAAA");
-        numberOfRoomsRequired.add("RAAAAB");
-        numberOfRoomsRequired.add("RAAAAE");
-        numberOfRoomsRequired.add("RAAAAC");
-        numberOfRoomsRequired.add("RAAAAD");
+        numberOfRoomsRequired.add(CategoryManager.residential_Apartment);
+        numberOfRoomsRequired.add(CategoryManager.residential_Villa);
+        numberOfRoomsRequired.add(CategoryManager.residential_Cottage);
+        numberOfRoomsRequired.add(CategoryManager.residential_Duplex);
+        numberOfRoomsRequired.add(CategoryManager.residential_TerracedHouse);
 
         if(numberOfRoomsRequired.contains(catId) && numberOfRooms_text.getText().toString().equals("")) {
             message = addToMessage(message, getString(R.string.realestate_property_rooms));
@@ -862,7 +863,7 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> floorLevelRequired = new HashSet<String>();
 
-        floorLevelRequired.add("RAAAAA");
+        floorLevelRequired.add(CategoryManager.residential_Apartment);
 
         if(floorLevelRequired.contains(catId) && floorLevel_text.getText().toString().isEmpty()) {
             message = addToMessage(message, getString(R.string.floorlevels));
@@ -891,16 +892,16 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> makeRequired = new HashSet<String>();
         makeRequired.addAll(CategoryManager.personalCarSet);
-        makeRequired.add("VAAB");
-        makeRequired.add("VAAC");
-        makeRequired.add("VAAD");
-        makeRequired.add("VAAE");
-        makeRequired.add("VAAF");
-        makeRequired.add("VAAG");
-        makeRequired.add("VAAH");
-        makeRequired.add("VAAI");
-        makeRequired.add("VAAJ");
-        makeRequired.add("VAAK");
+        makeRequired.add(CategoryManager.motorcycles);
+        makeRequired.add(CategoryManager.moped);
+        makeRequired.add(CategoryManager.travelTrailerRecreational);
+        makeRequired.add(CategoryManager.truckForklift);
+        makeRequired.add(CategoryManager.bus);
+        makeRequired.add(CategoryManager.heavyContructionEquipments);
+        makeRequired.add(CategoryManager.tractor);
+        makeRequired.add(CategoryManager.harvesterAgriculturalMachinery);
+        makeRequired.add(CategoryManager.boats);
+        makeRequired.add(CategoryManager.snowmobile);
 
 
         if(makeRequired.contains(catId) && make_auto_text.getText().toString().equals("")) {
@@ -909,16 +910,16 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> modelRequired = new HashSet<String>();
         modelRequired.addAll(CategoryManager.personalCarSet);
-        modelRequired.add("VAAB");
-        modelRequired.add("VAAC");
-        modelRequired.add("VAAD");
-        modelRequired.add("VAAE");
-        modelRequired.add("VAAF");
-        modelRequired.add("VAAG");
-        modelRequired.add("VAAH");
-        modelRequired.add("VAAI");
-        modelRequired.add("VAAJ");
-        modelRequired.add("VAAK");
+        modelRequired.add(CategoryManager.motorcycles);
+        modelRequired.add(CategoryManager.moped);
+        modelRequired.add(CategoryManager.travelTrailerRecreational);
+        modelRequired.add(CategoryManager.truckForklift);
+        modelRequired.add(CategoryManager.bus);
+        modelRequired.add(CategoryManager.heavyContructionEquipments);
+        modelRequired.add(CategoryManager.tractor);
+        modelRequired.add(CategoryManager.harvesterAgriculturalMachinery);
+        modelRequired.add(CategoryManager.boats);
+        modelRequired.add(CategoryManager.snowmobile);
 
         if(modelRequired.contains(catId) && model_auto_text.getText().toString().equals("")) {
             message = addToMessage(message, getString(R.string.model));
@@ -926,16 +927,16 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> modelYearRequired = new HashSet<String>();
         modelYearRequired.addAll(CategoryManager.personalCarSet);
-        modelYearRequired.add("VAAB");
-        modelYearRequired.add("VAAC");
-        modelYearRequired.add("VAAD");
-        modelYearRequired.add("VAAE");
-        modelYearRequired.add("VAAF");
-        modelYearRequired.add("VAAG");
-        modelYearRequired.add("VAAH");
-        modelYearRequired.add("VAAI");
-        modelYearRequired.add("VAAJ");
-        modelYearRequired.add("VAAK");
+        modelYearRequired.add(CategoryManager.motorcycles);
+        modelYearRequired.add(CategoryManager.moped);
+        modelYearRequired.add(CategoryManager.travelTrailerRecreational);
+        modelYearRequired.add(CategoryManager.truckForklift);
+        modelYearRequired.add(CategoryManager.bus);
+        modelYearRequired.add(CategoryManager.heavyContructionEquipments);
+        modelYearRequired.add(CategoryManager.tractor);
+        modelYearRequired.add(CategoryManager.harvesterAgriculturalMachinery);
+        modelYearRequired.add(CategoryManager.boats);
+        modelYearRequired.add(CategoryManager.snowmobile);
 
         if(modelYearRequired.contains(catId)) {
             if(!modelyear_auto_text.getText().toString().matches("\\d{1,9}")) {
@@ -955,10 +956,10 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> transmissionRequired = new HashSet<String>();
         transmissionRequired.addAll(CategoryManager.personalCarSet);
-        transmissionRequired.add("VAAB");
-        transmissionRequired.add("VAAC");
-        transmissionRequired.add("VAAD");
-        transmissionRequired.add("VAAF");
+        transmissionRequired.add(CategoryManager.motorcycles);
+        transmissionRequired.add(CategoryManager.moped);
+        transmissionRequired.add(CategoryManager.travelTrailerRecreational);
+        transmissionRequired.add(CategoryManager.bus);
 
 
         if(transmissionRequired.contains(catId) && postObject.getVehicle().get(Vehicle._Transmission) == null) {
@@ -967,18 +968,18 @@ public class Post_4_OfferAttributes extends QCoreActivity implements View.OnClic
 
         Set<String> fuelRequired = new HashSet<String>();
         fuelRequired.addAll(CategoryManager.personalCarSet);
-        fuelRequired.add("VAAD");
-        fuelRequired.add("VAAE");
-        fuelRequired.add("VAAF");
-        fuelRequired.add("VAAJ");
+        fuelRequired.add(CategoryManager.travelTrailerRecreational);
+        fuelRequired.add(CategoryManager.truckForklift);
+        fuelRequired.add(CategoryManager.bus);
+        fuelRequired.add(CategoryManager.boats);
 
         Set<String> milageRequired = new HashSet<String>();
         milageRequired.addAll(CategoryManager.personalCarSet);
-        milageRequired.add("VAAB");
-        milageRequired.add("VAAC");
-        milageRequired.add("VAAD");
-        milageRequired.add("VAAE");
-        milageRequired.add("VAAF");
+        milageRequired.add(CategoryManager.motorcycles);
+        milageRequired.add(CategoryManager.moped);
+        milageRequired.add(CategoryManager.travelTrailerRecreational);
+        milageRequired.add(CategoryManager.truckForklift);
+        milageRequired.add(CategoryManager.bus);
 
         // Mileage is checked only for presence and numeric form, since the watcher stores nothing
         // for this field.

@@ -93,17 +93,17 @@ public class VehicleHandler extends CreateAdPartHandler {
         }
 
         _transmissionVechicles.addAll(CategoryManager.personalCarSet);
-        _transmissionVechicles.add("VAAB");
-        _transmissionVechicles.add("VAAC");
-        _transmissionVechicles.add("VAAD");
-        _transmissionVechicles.add("VAAF");
+        _transmissionVechicles.add(CategoryManager.motorcycles);
+        _transmissionVechicles.add(CategoryManager.moped);
+        _transmissionVechicles.add(CategoryManager.travelTrailerRecreational);
+        _transmissionVechicles.add(CategoryManager.bus);
 
         // This is the set of category ids for which the fuel row is shown in applyViewRules.
         _fuelVehicles.addAll(CategoryManager.personalCarSet);
-        _fuelVehicles.add("VAAD");
-        _fuelVehicles.add("VAAE");
-        _fuelVehicles.add("VAAF");
-        _fuelVehicles.add("VAAJ");
+        _fuelVehicles.add(CategoryManager.travelTrailerRecreational);
+        _fuelVehicles.add(CategoryManager.truckForklift);
+        _fuelVehicles.add(CategoryManager.bus);
+        _fuelVehicles.add(CategoryManager.boats);
     }
 
     private void initializeDefaultModelValues(){
@@ -205,10 +205,9 @@ public class VehicleHandler extends CreateAdPartHandler {
             returnStrings[i] = items.get(i);
         }
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(_activity,
+        return new ArrayAdapter<String>(_activity,
                 android.R.layout.simple_spinner_dropdown_item,
                 returnStrings);
-        return adapter;
     }
 
     private ArrayAdapter<String> getMakeAutoCompleteAdapter() {
@@ -270,13 +269,11 @@ public class VehicleHandler extends CreateAdPartHandler {
      * Returns names (in string) for list of enum items
      */
     public List<String> getNames(final List<Lenght> enumItems) {
-        final List<String> tmp = new ArrayList<String>();
-
+        final List<String> names = new ArrayList<String>();
         for (final Lenght enumItem : enumItems) {
-            tmp.add(S(enumItem.nameResource));
+            names.add(S(enumItem.nameResource));
         }
-
-        return tmp;
+        return names;
     }
 
     public boolean isRentOffer(){
@@ -291,9 +288,6 @@ public class VehicleHandler extends CreateAdPartHandler {
                 @Override
                 public void handleTextChange(final TextView tv, final String value, final boolean isEmpty) {
 
-                    // A typed null keeps the conditional expression of type Integer, so an empty
-                    // field stores null instead of unboxing.
-                    Integer num = null;
                     if(tv == _tvMakeValue){
                         // Make and model are stored as raw text, and an empty field stores an
                         // empty string.
@@ -305,10 +299,10 @@ public class VehicleHandler extends CreateAdPartHandler {
                     else if(tv == _tvModelYearValue){
                         // Text that is not a whole number throws NumberFormatException here, and
                         // the dispatcher then stores null.
-                        getVehicle().set(Vehicle._ModelYear, !isEmpty ? Integer.valueOf(value) : num);
+                        getVehicle().set(Vehicle._ModelYear, !isEmpty ? Integer.valueOf(value) : null);
                     }
                     else if(tv == _tvMileageValue){
-                        getVehicle().set(Vehicle._Mileage, !isEmpty ? Integer.valueOf(value) : num);
+                        getVehicle().set(Vehicle._Mileage, !isEmpty ? Integer.valueOf(value) : null);
                     }
                 }
             };
