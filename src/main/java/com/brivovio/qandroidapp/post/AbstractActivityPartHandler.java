@@ -123,12 +123,12 @@ abstract class AbstractActivityPartHandler<TActivity extends Activity> {
 		return new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence str, int start, int before, int count) {
-				String title = tv.getText().toString();
+				String text = tv.getText().toString();
 				// True only for a zero-length string; text made only of spaces counts as not
 				// empty.
-				boolean isTitleEmpty = title.equalsIgnoreCase("");
+				boolean isTextEmpty = text.equalsIgnoreCase("");
 				try {
-					changeHandler.handleTextChange(tv, title, isTitleEmpty);
+					changeHandler.handleTextChange(tv, text, isTextEmpty);
 				} catch (NumberFormatException e) {
 					// Text that is not a number, such as a lone "." or one too large, stores no value.
 					changeHandler.handleTextChange(tv, "", true);

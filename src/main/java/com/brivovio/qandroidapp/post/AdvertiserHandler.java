@@ -64,7 +64,7 @@ public class AdvertiserHandler extends CreateAdPartHandler {
 	/**
 	 * The chosen index picks the entry from the same list the labels were built from.
 	 */
-	private android.content.DialogInterface.OnClickListener getAdvertiserTypeOnClickListener() {
+	private DialogInterface.OnClickListener getAdvertiserTypeOnClickListener() {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int selectedIx) {

@@ -54,7 +54,7 @@ public class ConditionHandler extends CreateAdPartHandler {
 		Utils.showSelectionDialog(_activity, S(R.string.condition), tempConditionList, getConditionOnClickListener());
 	}
 
-	private android.content.DialogInterface.OnClickListener getConditionOnClickListener() {
+	private DialogInterface.OnClickListener getConditionOnClickListener() {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int selectedIx) {

@@ -518,11 +518,11 @@ public class CreateAdActivity extends QCoreActivity implements SubActivityStarte
 
 	private String sendPostDataToServer(JSONObject object, String url) {
 		try {
-			final String dataSynchronus = NetworkManager.sharedFetcher(getApplicationContext()).getDataSynchronus(url, object.toString());
+			final String response = NetworkManager.sharedFetcher(getApplicationContext()).getDataSynchronus(url, object.toString());
 			// The response is taken as the new product id unless it is null, empty or contains
 			// "Error".
-			if (dataSynchronus != null && !dataSynchronus.isEmpty() && !dataSynchronus.contains("Error") ) return dataSynchronus;
-			getAnalytics().sendErrorReport(dataSynchronus + Utils.getLineInfo());
+			if (response != null && !response.isEmpty() && !response.contains("Error") ) return response;
+			getAnalytics().sendErrorReport(response + Utils.getLineInfo());
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

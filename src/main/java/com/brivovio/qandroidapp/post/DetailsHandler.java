@@ -262,7 +262,7 @@ public class DetailsHandler extends CreateAdPartHandler {
 	@Override
 	protected void onActivityResult(int requestCode, Intent intent, int resultCode) {
 		switch (requestCode) {
-			case (PICK_CURRENCY_REQUEST): {
+			case PICK_CURRENCY_REQUEST: {
 				// The picked value is read back from the session manager, not from the result
 				// intent. The resultCode is also ignored, so a cancelled pick still resets the
 				// offer to the session's current currency.
@@ -271,7 +271,7 @@ public class DetailsHandler extends CreateAdPartHandler {
 				onModelUpdate();
 				break;
 			}
-			case (SELECT_LOCATION_REQUEST): {
+			case SELECT_LOCATION_REQUEST: {
 				handleLocationResult(intent, resultCode);
 				break;
 			}

@@ -18,6 +18,7 @@ import com.brivovio.qandroidapp.utils.FileUtils;
 import com.brivovio.qandroidapp.utils.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +97,7 @@ public class ImageHandler extends CreateAdPartHandler {
 			if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
 				in = _activity.getContentResolver().openInputStream(data.getData());
 			} else if (requestCode == REQUEST_CAMERA && _cameraFile != null) {
-				in = new java.io.FileInputStream(_cameraFile);
+				in = new FileInputStream(_cameraFile);
 			} else {
 				return;
 			}

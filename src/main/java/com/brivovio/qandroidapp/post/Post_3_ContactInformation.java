@@ -410,20 +410,18 @@ public class Post_3_ContactInformation extends QCoreActivity implements View.OnC
     }
 
     public ImageBlock getUploadListener() {
-        ImageBlock listener = new ImageBlock() {
+        return new ImageBlock() {
             public void imageErrorUploading(final Error error) {
-                final Error savedError = error;
                 // Upload errors may be raised on a background thread, so the dialog is posted to
                 // the main looper.
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showImageUploadErrorAlertView(savedError.getMessage());
+                        showImageUploadErrorAlertView(error.getMessage());
                     }
                 });
             }
         };
-        return listener;
     }
 }

@@ -103,7 +103,7 @@ public class Post_5_VerificationAndPost extends QCoreActivity implements View.On
 		
 		intervall = (TextView) findViewById(R.id.reg_other5_lay_fee_tv3);
 
-		View termCell = (View) findViewById(R.id.reg_other5_lay_terms);
+		View termCell = findViewById(R.id.reg_other5_lay_terms);
 		
 		currency_price.setOnClickListener(this);
 		currency_fee.setOnClickListener(this);
@@ -412,13 +412,13 @@ public class Post_5_VerificationAndPost extends QCoreActivity implements View.On
 	
 	private String sendPostDataToServer(JSONObject object, String url) {
 		try {
-			String dataSynchronus = NetworkManager.sharedFetcher(getApplicationContext()).getDataSynchronus(url, object.toString());
+			String response = NetworkManager.sharedFetcher(getApplicationContext()).getDataSynchronus(url, object.toString());
 			// The raw response body is used as the new product id. Null, empty, or any body
 			// containing "Error" counts as failure, gets reported, and yields null.
-			if (dataSynchronus == null || dataSynchronus.isEmpty() || dataSynchronus.contains("Error")){
-				QAnalytics.sharedInstance(getApplicationContext()).sendErrorReport(dataSynchronus+Utils.getLineInfo());
+			if (response == null || response.isEmpty() || response.contains("Error")){
+				QAnalytics.sharedInstance(getApplicationContext()).sendErrorReport(response+Utils.getLineInfo());
 			} else {
-				return dataSynchronus;
+				return response;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.brivovio.qandroidapp.LocationUtils;
 import com.brivovio.qandroidapp.QLog;
 import com.brivovio.qandroidapp.R;
 import com.brivovio.qandroidapp.activities.QActionBar;
@@ -67,9 +68,9 @@ public class Post_LocationView extends QCoreActivity implements
 
 		// Create the LocationRequest object
 		mLocationRequest = new LocationRequest();
-		mLocationRequest.setInterval(5000);
+		mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mLocationRequest.setFastestInterval(1000);
+		mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
 		vwFields = this.findViewById(R.id.lay_fields);
 		// consume clicks on the fields area so they do not reach the map
@@ -599,12 +600,12 @@ public class Post_LocationView extends QCoreActivity implements
 				} else {
 					// A null result goes down the error path, which resets the text field and
 					// dismisses the dialog.
-					errorLoadingLocation(new java.lang.Error(
+					errorLoadingLocation(new Error(
 							"Location was null " + Utils.getStackTraceString()));
 				}
 			}
 
-			public void errorLoadingLocation(final java.lang.Error er) {
+			public void errorLoadingLocation(final Error er) {
 
 				QLog.w("Qalixa", er.getMessage() + Utils.getStackTraceString());
 

@@ -206,8 +206,6 @@ public class RealEstateHandler extends CreateAdPartHandler {
         return _textToModelDispatcher;
     }
 
-    private void loadViewItems_OLD(){
-    }
 
     /**
      * The order of the labels matches _spaceSizeUnits, so dialog indexes map straight back to that

@@ -79,8 +79,8 @@ public class Offer implements Serializable, DomainAttributeContainer<Offer> {
 	public long getExpiry() {
 		return expiry;
 	}
-	public void setExpiry(long _selecteDate) {
-		expiry = _selecteDate;		
+	public void setExpiry(long value) {
+		expiry = value;		
 	}
 	public String getCurrency() {
 		return currency;
@@ -150,10 +150,10 @@ public class Offer implements Serializable, DomainAttributeContainer<Offer> {
 	/**
 	 * True when the current offer type is any of the given types; with no arguments it is false.
 	 */
-	public boolean isOfType(BaseEnums.OfferType... offertTypes){
+	public boolean isOfType(BaseEnums.OfferType... offerTypes){
 		boolean result = false;
-		for (BaseEnums.OfferType offertType : offertTypes) {
-			if(offertType == offerType){
+		for (BaseEnums.OfferType type : offerTypes) {
+			if(type == offerType){
 				result = true;
 				break;
 			}

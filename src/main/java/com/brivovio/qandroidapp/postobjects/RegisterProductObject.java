@@ -181,7 +181,7 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
         // "used" is sent only for sale-type offers outside real estate. Rentals and real estate
         // carry no condition flag.
         if (getOffer().getOfferType() != OfferType.ForRent && getOffer().getOfferType() != OfferType.WantToRent && productDepartment != Department.Realestate) {
-            product.put("used", getOffer().getCondition() == Condition.Used ? true : false);
+            product.put("used", getOffer().getCondition() == Condition.Used);
         }
 
         product.put("price", getOffer().getPrice());
@@ -236,7 +236,6 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
             // JSONObject.put with a null value removes the key, so this leaves "productId" absent
             // rather than null.
             subject.put("productId", null);
-            getVehicle();
             builder.add(Vehicle._Make, "make"); 
             builder.add(Vehicle._Model, "model"); 
             builder.add(Vehicle._ModelYear, "year");
@@ -275,8 +274,7 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
 
     private JSONArray getImagesJsonArray() {
         // Sends the raw images array as set through setImages, not the paths held in imageInfos.
-        JSONArray result = new JSONArray(Arrays.asList(images));
-        return result;
+        return new JSONArray(Arrays.asList(images));
     }
 
     /**
@@ -368,7 +366,6 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
                 pVehicle.setTransmission(Transmission.getTransmission(vehicle.get(Vehicle._Transmission)));
 
             pVehicle.setFuel(vehicle.get(Vehicle._Fuel));
-            pOffer = pVehicle;
         } else if (productDepartment == Department.Realestate && pOffer instanceof QRealestate) {
             QRealestate pRealestate = (QRealestate)pOffer;
 
@@ -388,7 +385,6 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
             if (realEstate.get(RealEstate._PlotSize) != null) {
                 pRealestate.setLotSize(realEstate.get(RealEstate._PlotSize));
             }
-            pOffer = pRealestate;
         }
 
         return pOffer;
@@ -495,7 +491,6 @@ public class RegisterProductObject implements Serializable, DomainAttributeConta
 
     private void validateRealEstate(List<Integer> errors) {
         RealEstate realEstate = getRealEstate();
-        getOffer().getCategory().getCategoryID();
         List<ValidationResult> validationResults = new ArrayList<ValidationResult>();
         realEstate.validate(this,getRealEstate(), validationResults);
         for (ValidationResult validationResult : validationResults)
