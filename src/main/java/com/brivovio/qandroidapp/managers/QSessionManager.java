@@ -159,8 +159,8 @@ public class QSessionManager {
         return availableUpdate;
     }
 
-    public void setAvailableVersion(String parse_android_version) {
-        this.availableUpdate = parse_android_version;
+    public void setAvailableVersion(String availableVersion) {
+        this.availableUpdate = availableVersion;
     }
 
     public QCategory getCurrentCategory() {
