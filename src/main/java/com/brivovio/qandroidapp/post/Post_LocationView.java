@@ -117,12 +117,12 @@ public class Post_LocationView extends QCoreActivity implements
 	}
 
 	private void setPositionSelectionMethod(
-			PositionSelectionMethod _methond) {
+			PositionSelectionMethod method) {
 
 		// This dereferences markerLocation, so it must be set before the call. Also, googleMap
 		// must already exist when the method is Pin.
-		markerLocation.setPoitionSelectionMethod(_methond);
-		if (_methond == PositionSelectionMethod.Pin) {
+		markerLocation.setPoitionSelectionMethod(method);
+		if (method == PositionSelectionMethod.Pin) {
 			// The zoom is captured only for Pin selections. A later geocode result reuses this
 			// zoom instead of choosing one from address or town detail.
 			userPinZoomLevel = googleMap.getCameraPosition().zoom;
